@@ -1,0 +1,8 @@
+package qis;
+
+public enum SystrayActions {
+	None,
+	About,
+	NewTerminal,
+	Exit
+}

@@ -1,0 +1,5 @@
+package qis;
+
+public interface SystrayListener {
+	void systrayEventListener(SystrayActions newAction);
+}

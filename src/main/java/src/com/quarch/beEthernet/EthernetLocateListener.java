@@ -1,0 +1,7 @@
+package src.com.quarch.beEthernet;
+
+public interface EthernetLocateListener {
+
+   public void EthernetLocateEvent(EthLocatedInfo ethLInfo);
+   
+}
