@@ -1,0 +1,111 @@
+package commandProcessor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.NetworkStandIn;
+import standin.SimDevice;
+
+/** Devices over TCP, through the command processor and the network stand-in on loopback */
+class TcpDeviceTest
+{
+	static NetworkStandIn standIn = new NetworkStandIn();
+	static SimDevice sim = new SimDevice("QTL1999-01-301", "00-21-F4-00-01-01");
+	static CmdProcessorSingleton qis;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		System.setProperty("qis.tcpTimeout", "500");
+		standIn.add(sim, "127.0.0.1");
+		qis = CmdProcessorSingleton.getInstance();
+		assertTrue(qis.processCommand("$scan tcp::127.0.0.1:" + sim.tcpPort).startsWith("OK"));
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		standIn.close();
+	}
+
+	static int freePort() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	void locateByAddress()
+	{
+		assertTrue(qis.processCommand("$list").contains("tcp::QTL1999-01-301"));
+		assertEquals("OK tcp::QTL1999-01-301", qis.processCommand("$scan tcp::127.0.0.1:" + sim.tcpPort));
+	}
+
+	@Test
+	void locateWithNothingListening() throws Exception
+	{
+		String before = qis.processCommand("$list");
+		assertTrue(qis.processCommand("$scan tcp::127.0.0.1:" + freePort()).startsWith("FAIL"));
+		assertEquals(before, qis.processCommand("$list"));
+	}
+
+	@Test
+	void textCommands()
+	{
+		String idn = qis.processCommand("tcp::QTL1999-01-301 *idn?");
+		assertTrue(idn.startsWith("Family: Programmable Power Module\nName: HD Power Module"), idn);
+		assertTrue(idn.contains("Serial#: QTL1999-01-301"), idn);
+		assertEquals("OK", qis.processCommand("$default tcp::QTL1999-01-301"));
+		assertEquals("1999-01-301", qis.processCommand("*serial?"));
+		assertTrue(qis.processCommand("tcp::QTL0000-01-001 *idn?").startsWith("FAIL"));
+		assertEquals("", qis.processCommand("   "));
+	}
+
+	@Test
+	void bulkCommand()
+	{
+		String reply = qis.processCommand("tcp::QTL1999-01-301 RECord:DUMP 0 2000000ms BIN");
+		byte[] expected = sim.bulk("RECord:DUMP 0 2000000ms BIN");
+		assertTrue(expected.length > 512);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : expected) hex.append(String.format("%02X", b));
+		assertEquals("Binary data: " + expected.length + " bytes", reply.substring(0, reply.indexOf('\n')));
+		assertEquals(hex.toString(), reply.substring(reply.indexOf('\n')).replace("\n", ""));
+	}
+
+	@Test
+	void replySplitAcrossReads()
+	{
+		sim.splitReplies = true;
+		try
+		{
+			assertEquals("Hello from QTL1999-01-301", qis.processCommand("tcp::QTL1999-01-301 hello"));
+		}
+		finally
+		{
+			sim.splitReplies = false;
+		}
+	}
+
+	@Test
+	void deviceStopsAnswering()
+	{
+		sim.mute = true;
+		try
+		{
+			assertTrue(qis.processCommand("tcp::QTL1999-01-301 hello").startsWith("Read Response Fail"));
+		}
+		finally
+		{
+			sim.mute = false;
+		}
+		assertEquals("Hello from QTL1999-01-301", qis.processCommand("tcp::QTL1999-01-301 hello"));
+	}
+}

@@ -1,0 +1,209 @@
+/*
+ * STAND-IN: Quarch devices on the network (the hardware these machines lack), as a program that serves
+ * loopback addresses only (127.x.x.x). Each simulated device (SimDevice) listens on its own TCP port and speaks
+ * TCPInterface's framing: every packet is a 2-byte little-endian length then the payload; the client's packets
+ * FF FF (ACK) and FF 01 (sync ACK) are control packets; a text reply is its lines then a ">" line; a bulk reply
+ * (a command ending in BIN) is blocks of a 2-byte length (the block's own size, 512 for a full block) and data,
+ * a shorter last block, then ">".
+ *
+ * Run: NetworkStandIn [SERIAL[:TCPPORT] ...]   (default: three devices on 127.0.0.1:9760..9762)
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class NetworkStandIn
+{
+	public final List<NetDevice> devices = new CopyOnWriteArrayList<NetDevice>();
+
+	/** one simulated device on the network */
+	public class NetDevice
+	{
+		public final SimDevice sim;
+		public volatile String address;
+		private ServerSocket tcpServer;
+		private final List<Socket> connections = new CopyOnWriteArrayList<Socket>();
+
+		NetDevice(SimDevice sim, String address)
+		{
+			this.sim = sim;
+			this.address = address;
+		}
+
+		void start() throws IOException
+		{
+			if (!InetAddress.getByName(address).isLoopbackAddress()) throw new IOException("stand-in serves loopback addresses only: " + address);
+			tcpServer = new ServerSocket();
+			tcpServer.setReuseAddress(true);
+			tcpServer.bind(new InetSocketAddress(address, sim.tcpPort));
+			sim.tcpPort = tcpServer.getLocalPort();
+			final ServerSocket server = tcpServer;
+			thread(() -> {
+				while (!server.isClosed())
+				{
+					try
+					{
+						Socket s = server.accept();
+						connections.add(s);
+						thread(() -> serve(s));
+					}
+					catch (IOException e)
+					{
+						return;
+					}
+				}
+			});
+		}
+
+		/** stop serving: listeners closed, connections dropped */
+		void stop()
+		{
+			close(tcpServer);
+			for (Socket s : connections) close(s);
+			connections.clear();
+		}
+
+		private void serve(Socket s)
+		{
+			try
+			{
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				OutputStream out = s.getOutputStream();
+				while (true)
+				{
+					int lo = in.read();
+					int hi = in.read();
+					if (lo < 0 || hi < 0) break;
+					byte[] packet = new byte[lo | (hi << 8)];
+					in.readFully(packet);
+					if (packet.length == 2 && (packet[0] & 0xFF) == 0xFF) continue;
+					String cmd = new String(packet).replaceAll("[\r\n]", "");
+					if (sim.mute) continue;
+					if (cmd.toUpperCase().endsWith("BIN")) out.write(bulkFrames(sim.bulk(cmd)));
+					else writeText(out, frame((String.join("\r\n", sim.reply(cmd)) + "\r\n>").getBytes()));
+				}
+			}
+			catch (IOException e)
+			{
+				// connection dropped
+			}
+			finally
+			{
+				connections.remove(s);
+				close(s);
+			}
+		}
+
+		private void writeText(OutputStream out, byte[] frame) throws IOException
+		{
+			if (!sim.splitReplies)
+			{
+				out.write(frame);
+				return;
+			}
+			out.write(frame, 0, frame.length / 2);
+			out.flush();
+			pause(200);
+			out.write(frame, frame.length / 2, frame.length - frame.length / 2);
+		}
+	}
+
+	/** a device served at address (127.x.x.x); its sim.tcpPort 0 takes a free port */
+	public NetDevice add(SimDevice sim, String address) throws IOException
+	{
+		NetDevice dev = new NetDevice(sim, address);
+		dev.start();
+		devices.add(dev);
+		return dev;
+	}
+
+	public void close()
+	{
+		for (NetDevice dev : devices) dev.stop();
+		devices.clear();
+	}
+
+	static byte[] frame(byte[] payload)
+	{
+		byte[] f = new byte[payload.length + 2];
+		f[0] = (byte) payload.length;
+		f[1] = (byte) (payload.length >> 8);
+		System.arraycopy(payload, 0, f, 2, payload.length);
+		return f;
+	}
+
+	/** a bulk reply in TCP frames, written at once */
+	static byte[] bulkFrames(byte[] data)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int off = 0; ; off += 510)
+		{
+			int n = Math.min(510, data.length - off);
+			byte[] block = new byte[n + 2];
+			block[0] = (byte) (n + 2);
+			block[1] = (byte) ((n + 2) >> 8);
+			System.arraycopy(data, off, block, 2, n);
+			out.writeBytes(frame(block));
+			if (n < 510) break;
+		}
+		out.writeBytes(frame(">".getBytes()));
+		return out.toByteArray();
+	}
+
+	static void thread(Runnable r)
+	{
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static void pause(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	static void close(java.io.Closeable c)
+	{
+		try
+		{
+			if (c != null) c.close();
+		}
+		catch (IOException e)
+		{
+			// already closed
+		}
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		if (args.length == 0) args = new String[] {"QTL1999-01-201:9760", "QTL2312-01-005:9761", "QTL1455-01-012:9762"};
+		NetworkStandIn standIn = new NetworkStandIn();
+		int n = 0;
+		for (String arg : args)
+		{
+			String[] parts = arg.split(":");
+			SimDevice sim = new SimDevice(parts[0], String.format("00-21-F4-00-00-%02X", ++n));
+			sim.tcpPort = (parts.length > 1) ? Integer.parseInt(parts[1]) : 0;
+			standIn.add(sim, "127.0.0.1");
+			System.out.println(sim.serial + " tcp 127.0.0.1:" + sim.tcpPort);
+		}
+		System.out.println("Network stand-in running; Ctrl-C ends it");
+		while (true) pause(60000);
+	}
+}
