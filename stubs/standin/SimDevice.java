@@ -70,6 +70,11 @@ public class SimDevice
 		return part.equals("QTL2312");
 	}
 
+	public String name()
+	{
+		return isPAM() ? "PAM" : isHD() ? "HD Power Module" : "Power Module";
+	}
+
 	/** averaging period [us] */
 	public int periodUs()
 	{
@@ -85,7 +90,7 @@ public class SimDevice
 		if (lower.equals("*idn?"))
 		{
 			out.add("Family: " + (isPAM() ? "Power Analysis Module" : "Programmable Power Module"));
-			out.add("Name: " + (isPAM() ? "PAM" : isHD() ? "HD Power Module" : "Power Module"));
+			out.add("Name: " + name());
 			out.add("Part#: " + serial.substring(0, serial.lastIndexOf('-')));
 			out.add("Processor: FW4.001");
 			out.add("Bootloader: BL1.002");

@@ -14,7 +14,7 @@ import standin.SimDevice;
 /** Devices over TCP, through the command processor and the network stand-in on loopback */
 class TcpDeviceTest
 {
-	static NetworkStandIn standIn = new NetworkStandIn();
+	static NetworkStandIn standIn;
 	static SimDevice sim = new SimDevice("QTL1999-01-301", "00-21-F4-00-01-01");
 	static CmdProcessorSingleton qis;
 
@@ -22,6 +22,7 @@ class TcpDeviceTest
 	static void start() throws Exception
 	{
 		System.setProperty("qis.tcpTimeout", "500");
+		standIn = new NetworkStandIn(0);
 		standIn.add(sim, "127.0.0.1");
 		qis = CmdProcessorSingleton.getInstance();
 		assertTrue(qis.processCommand("$scan tcp::127.0.0.1:" + sim.tcpPort).startsWith("OK"));
