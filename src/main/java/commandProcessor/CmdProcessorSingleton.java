@@ -68,7 +68,8 @@ public class CmdProcessorSingleton
 			if (cmd.command.toLowerCase().endsWith("bin")) dle.deviceInfo.executeBulkDataCommand(cmd);
 			else dle.deviceInfo.executeCommand(cmd);
 		}
-		return replyText(cmd);
+		String reply = replyText(cmd);
+		return (reply.isEmpty() && cmd.response.isEmpty()) ? "FAIL: No response from device" : reply;
 	}
 
 	private String processorCommand(String command, String arg)

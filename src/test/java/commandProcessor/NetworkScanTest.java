@@ -122,9 +122,9 @@ class NetworkScanTest
 	@Test
 	void restDeviceNotAnswering() throws Exception
 	{
-		String before = qis.processCommand("$list");
+		String before = TcpDeviceTest.list("rest");
 		assertTrue(qis.processCommand("$scan rest::127.0.0.1:" + TcpDeviceTest.freePort()).startsWith("FAIL"));
-		assertEquals(before, qis.processCommand("$list"));
+		assertEquals(before, TcpDeviceTest.list("rest"));
 	}
 
 	@Test

@@ -34,6 +34,14 @@ class TcpDeviceTest
 		standIn.close();
 	}
 
+	/** the devices $list shows on one interface */
+	static String list(String interfaceName)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String name : CmdProcessorSingleton.getInstance().processCommand("$list").split("\n")) if (name.startsWith(interfaceName + "::")) sb.append(name).append('\n');
+		return sb.toString();
+	}
+
 	static int freePort() throws Exception
 	{
 		try (ServerSocket s = new ServerSocket(0))
@@ -52,9 +60,9 @@ class TcpDeviceTest
 	@Test
 	void locateWithNothingListening() throws Exception
 	{
-		String before = qis.processCommand("$list");
+		String before = list("tcp");
 		assertTrue(qis.processCommand("$scan tcp::127.0.0.1:" + freePort()).startsWith("FAIL"));
-		assertEquals(before, qis.processCommand("$list"));
+		assertEquals(before, list("tcp"));
 	}
 
 	@Test

@@ -1,0 +1,20 @@
+/*
+ * STAND-IN for usb4java (org.usb4java), on the test and run-here classpath only, ahead of the real jar:
+ * it presents the simulated Quarch devices of standin.UsbStandIn instead of real USB hardware.
+ */
+package org.usb4java;
+
+public final class EndpointDescriptor
+{
+	final byte bEndpointAddress;
+	final short wMaxPacketSize;
+
+	EndpointDescriptor(int address, int maxPacketSize)
+	{
+		bEndpointAddress = (byte) address;
+		wMaxPacketSize = (short) maxPacketSize;
+	}
+
+	public byte bEndpointAddress() { return bEndpointAddress; }
+	public short wMaxPacketSize() { return wMaxPacketSize; }
+}
