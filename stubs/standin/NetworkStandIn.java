@@ -4,7 +4,8 @@
  * TCPInterface's framing: every packet is a 2-byte little-endian length then the payload; the client's packets
  * FF FF (ACK) and FF 01 (sync ACK) are control packets; a text reply is its lines then a ">" line; a bulk reply
  * (a command ending in BIN) is blocks of a 2-byte length (the block's own size, 512 for a full block) and data,
- * a shorter last block, then ">". A device with a REST port also serves HTTP GET /<command> (the reply lines
+ * a shorter last block, then ">". After "rec stream" the device streams on that connection, a packet a frame, and
+ * takes FF 01 as the sync acknowledgement. A device with a REST port also serves HTTP GET /<command> (the reply lines
  * and ">" in the body). On the discovery port (127.0.0.1, UDP) every device answers a discovery datagram from its
  * own address, in the reply form EthernetMChip30303Locate documents, and obeys "ForceIP: MAC ADDRESS" (moves to
  * ADDRESS when it is a loopback address) and "ForceReset: MAC" (restarts: connections dropped, settings reset).
@@ -176,11 +177,23 @@ public class NetworkStandIn
 					if (lo < 0 || hi < 0) break;
 					byte[] packet = new byte[lo | (hi << 8)];
 					in.readFully(packet);
-					if (packet.length == 2 && (packet[0] & 0xFF) == 0xFF) continue;
+					if (packet.length == 2 && (packet[0] & 0xFF) == 0xFF)
+					{
+						if (packet[1] == 1) sim.syncAck();
+						continue;
+					}
 					String cmd = new String(packet).replaceAll("[\r\n]", "");
 					if (sim.mute) continue;
-					if (cmd.toUpperCase().endsWith("BIN")) out.write(bulkFrames(sim.bulk(cmd)));
-					else writeText(out, frame((String.join("\r\n", sim.reply(cmd)) + "\r\n>").getBytes()));
+					synchronized (out)
+					{
+						if (cmd.toUpperCase().endsWith("BIN")) out.write(bulkFrames(sim.bulk(cmd)));
+						else writeText(out, frame((String.join("\r\n", sim.reply(cmd, data -> {
+							synchronized (out)
+							{
+								out.write(frame(data));
+							}
+						}, 505)) + "\r\n>").getBytes()));
+					}
 				}
 			}
 			catch (IOException e)

@@ -6,9 +6,12 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 public class SimDevice
 {
@@ -37,6 +40,24 @@ public class SimDevice
 	/** load currents drawn from the rails [uA] */
 	public volatile int load5uA;
 	public volatile int load12uA;
+	/** the PAM's 3.3V rails */
+	public volatile int v3v3mV;
+
+	/** how a transport sends the stream's packets */
+	public interface StreamLink
+	{
+		void send(byte[] packet) throws IOException;
+	}
+
+	/** a packet ending in the status byte 7 every syncEvery packets; the stream then waits for the sync acknowledgement */
+	public static final int syncEvery = 8;
+	public volatile boolean streaming = false;
+	/** set by tests: the stream ends with this status byte (1 overrun, 2 over temperature) */
+	public volatile int endStatus = -1;
+	/** set by tests: the next PAM data packet is corrupt */
+	public volatile boolean corruptNext = false;
+	private volatile boolean stopRequested = false;
+	private final Semaphore syncAck = new Semaphore(0);
 
 	public SimDevice(String serial, String mac)
 	{
@@ -58,6 +79,7 @@ public class SimDevice
 		recording = false;
 		load5uA = 500000;
 		load12uA = 1200000;
+		v3v3mV = 3300;
 	}
 
 	public boolean isHD()
@@ -83,6 +105,24 @@ public class SimDevice
 
 	/** the reply lines of a text command (the transport adds the ">" prompt) */
 	public List<String> reply(String command)
+	{
+		return reply(command, null, 0);
+	}
+
+	/** the reply lines of a text command; "rec stream" starts the stream on the link, packets of at most maxPacket bytes */
+	public List<String> reply(String command, StreamLink link, int maxPacket)
+	{
+		String lower = command.trim().toLowerCase();
+		if (!lower.equals("rec stream") && !lower.equals("rec:stream")) return commandReply(command);
+		if (link == null || streaming) return Arrays.asList("FAIL: Stream not available");
+		streaming = true;
+		stopRequested = false;
+		syncAck.drainPermits();
+		NetworkStandIn.thread(() -> stream(link, maxPacket));
+		return Arrays.asList("OK");
+	}
+
+	private List<String> commandReply(String command)
 	{
 		String cmd = command.trim();
 		String lower = cmd.toLowerCase();
@@ -119,6 +159,10 @@ public class SimDevice
 			out.add(known ? ok(() -> triggerMode = mode) : "FAIL: Bad Trigger Mode");
 		}
 		else if (lower.equals("record run") || lower.equals("record stop")) out.add(ok(() -> recording = lower.endsWith("run")));
+		else if (lower.equals("rec stop")) out.add(ok(() -> {
+			stopRequested = true;
+			syncAck.release();
+		}));
 		else out.add("FAIL: 0x41 -Unknown command");
 		return out;
 	}
@@ -141,6 +185,128 @@ public class SimDevice
 	{
 		action.run();
 		return "OK";
+	}
+
+	/** the host's acknowledgement of a sync packet */
+	public void syncAck()
+	{
+		syncAck.release();
+	}
+
+	private void stream(StreamLink link, int maxPacket)
+	{
+		try
+		{
+			NetworkStandIn.pause(100);
+			link.send(isPAM() ? pamHeader() : new byte[] {0x05, 0, 0x0F, (byte) averaging});
+			int record = 0;
+			for (int packet = 1; ; packet++)
+			{
+				if (stopRequested || endStatus >= 0)
+				{
+					link.send(new byte[] {(byte) (stopRequested ? 0 : endStatus)});
+					endStatus = -1;
+					return;
+				}
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				record = isPAM() ? pamRecords(data, record, maxPacket - 1) : hdStripes(data, record, maxPacket - 1);
+				boolean sync = (packet % syncEvery == 0);
+				if (sync) data.write(7);
+				link.send(data.toByteArray());
+				if (sync && !syncAck.tryAcquire(5, TimeUnit.SECONDS)) return;
+				NetworkStandIn.pause(5);
+			}
+		}
+		catch (IOException | InterruptedException e)
+		{
+			// the host went away
+		}
+		finally
+		{
+			streaming = false;
+		}
+	}
+
+	/** HD stripes: 5V volts, 5V current high and low 12 bits, 12V volts, 12V current high and low, 14-bit words */
+	private int hdStripes(ByteArrayOutputStream out, int stripe, int maxLen)
+	{
+		for (int n = maxLen / 12; n > 0; n--, stripe++)
+		{
+			for (boolean is5V : new boolean[] {true, false})
+			{
+				word(out, railmV(is5V));
+				word(out, railuA(is5V, stripe) >> 12);
+				word(out, railuA(is5V, stripe) & 0xFFF);
+			}
+		}
+		return stripe;
+	}
+
+	static final String[] pamChannels = {"3.3V", "12V", "3.3V Aux"};
+	static final int pamVoltsWidth = 17;
+	static final int pamAmpsWidth = 23;
+
+	/** PAM stream header: fixed part, a channel table (volts and amps of each rail, group 0), the string table */
+	private byte[] pamHeader()
+	{
+		String strings = "V\0A\0" + String.join("\0", pamChannels) + "\0";
+		java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocate(20 + 36 + strings.length()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		bb.put((byte) 3).put((byte) averaging).putShort((short) 0).putShort((short) 2312).putShort((short) 1).putShort((short) 3);
+		bb.putShort((short) 4).putShort((short) 3).putShort((short) 6).putShort((short) 36).putShort((short) strings.length());
+		for (int i = 0; i < pamChannels.length; i++)
+		{
+			short name = (short) strings.indexOf(pamChannels[i] + "\0", 4);
+			bb.putShort(name).putShort((short) 0).put((byte) pamVoltsWidth).put((byte) 0x0F);
+			bb.putShort(name).putShort((short) 2).put((byte) pamAmpsWidth).put((byte) 0x0E);
+		}
+		bb.put(strings.getBytes());
+		return bb.array();
+	}
+
+	/** PAM group 0 records: 0x04, group id, the channels packed in bits; padding to an even length; byte pairs swapped */
+	private int pamRecords(ByteArrayOutputStream out, int record, int maxLen)
+	{
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		if (corruptNext)
+		{
+			corruptNext = false;
+			data.writeBytes(new byte[] {0x55, 0x55, 0x55, 0x55});
+		}
+		else for (int n = (maxLen - 3) / 17; n > 0; n--, record++)
+		{
+			int[] mV = {v3v3mV, railmV(false), v3v3mV};
+			int[] uA = {railuA(true, record), railuA(false, record), 100000};
+			data.write(0x04);
+			data.write(0);
+			byte[] packed = new byte[15];
+			int pos = 0;
+			for (int r = 0; r < 3; r++)
+			{
+				pos = pack(packed, pos, powerOn ? mV[r] : 0, pamVoltsWidth);
+				pos = pack(packed, pos, powerOn ? uA[r] : 0, pamAmpsWidth);
+			}
+			data.writeBytes(packed);
+		}
+		if (data.size() % 2 != 0) data.writeBytes(new byte[] {0x08, 1, 0});
+		byte[] b = data.toByteArray();
+		for (int i = 1; i < b.length; i += 2)
+		{
+			byte t = b[i];
+			b[i] = b[i - 1];
+			b[i - 1] = t;
+		}
+		out.writeBytes(b);
+		return record;
+	}
+
+	/** a value as width bits, most significant first, from bit position pos */
+	private static int pack(byte[] buf, int pos, int value, int width)
+	{
+		for (int bit = width - 1; bit >= 0; bit--, pos++)
+		{
+			if (((value >> bit) & 1) != 0) buf[pos / 8] |= (byte) (0x80 >> (pos % 8));
+		}
+		return pos;
 	}
 
 	/** the voltage [mV] and current [uA] of a rail at sample i: the setting, and the load with some ripple */

@@ -6,6 +6,7 @@
  * 512 for others. On the command endpoint it answers the lock/unlock packets (byte 0 = 2, byte 3 = 1, byte 4 = 4
  * lock / 3 unlock, byte 5 = 1 stream lock) with byte 2 = 1, a text command with one packet a line then ">", a
  * command ending in BIN with blocks of a length (2 bytes for 512-byte endpoints, 1 for 64) and data, then ">".
+ * After "rec stream" the stream comes from IN endpoint 0x81; a zero-length OUT packet acknowledges a sync.
  */
 package standin;
 
@@ -85,12 +86,18 @@ public class UsbStandIn
 			cmdIn.add(reply);
 			return;
 		}
+		if (packet.length == 0)
+		{
+			sim.syncAck();
+			return;
+		}
 		int len = 0;
 		while (len < packet.length && packet[len] != 0) len++;
 		String cmd = new String(packet, 0, len).replaceAll("[\r\n]", "");
 		if (cmd.isEmpty() || sim.mute) return;
+		if (!sim.streaming) streamIn.clear();
 		if (cmd.toUpperCase().endsWith("BIN")) bulk(sim.bulk(cmd));
-		else for (String line : sim.reply(cmd))
+		else for (String line : sim.reply(cmd, streamIn::add, endpointSize))
 		{
 			for (int off = 0; off < line.length(); off += endpointSize) cmdIn.add(line.substring(off, Math.min(line.length(), off + endpointSize)).getBytes());
 		}

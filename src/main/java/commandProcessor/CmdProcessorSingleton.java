@@ -11,6 +11,7 @@ import src.com.quarch.beUSB.USBInterface;
 import src.com.quarch.beWrapper.DeviceSpecifier;
 import src.com.quarch.deviceInterface.DeviceList;
 import src.com.quarch.deviceInterface.DeviceListEntry;
+import src.com.quarch.devices.BaseStreamDevicePPM;
 
 /**
  * The program's command processor: runs one typed line at a time, either a processor command
@@ -67,6 +68,8 @@ public class CmdProcessorSingleton
 		{
 			if (cmd.command.toLowerCase().endsWith("bin")) dle.deviceInfo.executeBulkDataCommand(cmd);
 			else dle.deviceInfo.executeCommand(cmd);
+			if (cmd.command.trim().equalsIgnoreCase("rec stream") && !cmd.response.isEmpty() && cmd.response.get(0).startsWith("OK")
+					&& dle.deviceInfo.deviceAbstract instanceof BaseStreamDevicePPM) ((BaseStreamDevicePPM) dle.deviceInfo.deviceAbstract).enableStreamReceive();
 		}
 		String reply = replyText(cmd);
 		return (reply.isEmpty() && cmd.response.isEmpty()) ? "FAIL: No response from device" : reply;
@@ -111,10 +114,10 @@ public class CmdProcessorSingleton
 		}
 	}
 
-	/** the text reply, else the binary reply as length and hex, else the response lines */
+	/** the text reply, else the binary reply as length and hex, else the response lines; without the ">" prompt */
 	private static String replyText(CmdStruct cmd)
 	{
-		if (cmd.stringBuilder != null) return cmd.stringBuilder.toString();
+		if (cmd.stringBuilder != null) return cmd.stringBuilder.toString().replace("\r\n", "\n").replaceAll("\n?>$", "");
 
 		ByteBuffer bin = (cmd.bArray != null) ? ByteBuffer.wrap(cmd.bArray) : (cmd.bBuffer != null) ? cmd.bBuffer : (cmd.cmBuffer != null) ? cmd.cmBuffer.getData() : null;
 		if (bin != null)

@@ -1,5 +1,7 @@
 package src.com.quarch.deviceInterface;
 
+import src.com.quarch.deviceMOM.MOM;
+import src.com.quarch.devicePPM.HDPPM;
 import src.com.quarch.devices.BaseDevice;
 
 /**
@@ -11,6 +13,10 @@ public class DeviceListEntry {
 
 	public DeviceListEntry(QuarchDeviceInfo deviceInfo){
 		this.deviceInfo = deviceInfo;
+		String part = deviceInfo.getSerialNumberStr().toUpperCase();
+		if (part.matches("QTL(1944|1995|1999)-.*")) deviceInfo.deviceAbstract = new HDPPM(this);
+		else if (part.startsWith("QTL2312-")) deviceInfo.deviceAbstract = new MOM(this);
+		if (deviceInfo.deviceAbstract != null) return;
 		BaseDevice device = new BaseDevice(this);
 		device.setHasTelnet(deviceInfo.intefaceName.equals("tcp"));
 		device.setHasREST(deviceInfo.intefaceName.equals("rest"));

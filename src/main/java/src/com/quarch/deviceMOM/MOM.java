@@ -995,6 +995,9 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
             sb.append(" ");
             channelData.toStringBuffer(data, sb);
          }
+         for (int i = (this.groupId == 0 && basePPM.enablePowerCalc) ? (basePPM.enableTotalPowerCalc ? 4 : 3) : 0; i > 0; i--) {
+            sb.append(" ").append(data.getInt());
+         }
 
       }
 

@@ -597,6 +597,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 		basePPM.have12vA			= -1;
 		basePPM.v5Power  			= null;
 		basePPM.v12Power 			= null;
+		basePPM.totalPowerData		= null;
 		
 		streamDataIdx 				= 0;
 		decodeBufferFunctionsIdx 	= 0;
