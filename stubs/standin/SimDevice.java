@@ -92,6 +92,39 @@ public class SimDevice
 		return part.equals("QTL2312");
 	}
 
+	/** a PPM with a current calibration */
+	public boolean isCal()
+	{
+		return Arrays.asList("QTL1455", "QTL1658", "QTL1727", "QTL1730").contains(part);
+	}
+
+	/** set by tests: the dump has no calibration block (old resistor calibration) */
+	public volatile boolean oldCalibration = false;
+
+	/** the calibration points of both rails: highest code, gain [uA per code], offset [uA] */
+	static final float[][] calPoints = {{2048, 250f, 0f}, {3072, 500f, -512000f}, {4095, 1000f, -2048000f}};
+
+	/** the calibration block: 12V points then 5V points, each a code (2 bytes) and two floats, little-endian */
+	static byte[] calBlock()
+	{
+		java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocate(60).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		for (int rail = 0; rail < 2; rail++) for (float[] p : calPoints) bb.putShort((short) p[0]).putFloat(p[1]).putFloat(p[2]);
+		return bb.array();
+	}
+
+	/** the 12-bit code of a current through the calibration */
+	static int calCode(int uA)
+	{
+		for (float[] p : calPoints) if (uA <= p[0] * p[1] + p[2]) return Math.max(0, Math.round((uA - p[2]) / p[1]));
+		return 4095;
+	}
+
+	/** the 12-bit code of a voltage on a calibrated PPM */
+	static int calVoltsCode(int mV)
+	{
+		return (int) Math.round(mV / 3.538305666);
+	}
+
 	public String name()
 	{
 		return isPAM() ? "PAM" : isHD() ? "HD Power Module" : "Power Module";
@@ -158,9 +191,10 @@ public class SimDevice
 			boolean known = Arrays.asList("MANUAL", "POWER", "PATTERN", "EXTERNAL", "THRESHOLD").contains(mode);
 			out.add(known ? ok(() -> triggerMode = mode) : "FAIL: Bad Trigger Mode");
 		}
-		else if (lower.equals("record run") || lower.equals("record stop")) out.add(ok(() -> recording = lower.endsWith("run")));
-		else if (lower.equals("rec stop")) out.add(ok(() -> {
-			stopRequested = true;
+		else if (lower.equals("record run")) out.add(ok(() -> recording = true));
+		else if (lower.equals("record stop") || lower.equals("rec stop")) out.add(ok(() -> {
+			recording = false;
+			stopRequested = streaming;
 			syncAck.release();
 		}));
 		else out.add("FAIL: 0x41 -Unknown command");
@@ -198,7 +232,7 @@ public class SimDevice
 		try
 		{
 			NetworkStandIn.pause(100);
-			link.send(isPAM() ? pamHeader() : new byte[] {0x05, 0, 0x0F, (byte) averaging});
+			link.send(isPAM() ? pamHeader() : isCal() ? calHeader() : new byte[] {(byte) (isHD() ? 0x05 : 0x04), 0, 0x0F, (byte) averaging});
 			int record = 0;
 			for (int packet = 1; ; packet++)
 			{
@@ -209,7 +243,7 @@ public class SimDevice
 					return;
 				}
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				record = isPAM() ? pamRecords(data, record, maxPacket - 1) : hdStripes(data, record, maxPacket - 1);
+				record = isPAM() ? pamRecords(data, record, maxPacket - 1) : stripes(data, record, maxPacket - 1);
 				boolean sync = (packet % syncEvery == 0);
 				if (sync) data.write(7);
 				link.send(data.toByteArray());
@@ -227,16 +261,32 @@ public class SimDevice
 		}
 	}
 
-	/** HD stripes: 5V volts, 5V current high and low 12 bits, 12V volts, 12V current high and low, 14-bit words */
-	private int hdStripes(ByteArrayOutputStream out, int stripe, int maxLen)
+	/** calibrated PPM stream header: id 3, unused, enabled channels, averaging, then the calibration block */
+	private byte[] calHeader()
 	{
-		for (int n = maxLen / 12; n > 0; n--, stripe++)
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(new byte[] {0x03, 0, 0x0F, (byte) averaging});
+		out.writeBytes(calBlock());
+		return out.toByteArray();
+	}
+
+	/**
+	 * stripes, 5V then 12V: HD parts volts, current high and low 12 bits in 14-bit little-endian words; XLC parts
+	 * the same big-endian; calibrated PPMs volts and current codes of 12 bits, big-endian
+	 */
+	private int stripes(ByteArrayOutputStream out, int stripe, int maxLen)
+	{
+		for (int n = maxLen / (isCal() ? 8 : 12); n > 0; n--, stripe++)
 		{
 			for (boolean is5V : new boolean[] {true, false})
 			{
-				word(out, railmV(is5V));
-				word(out, railuA(is5V, stripe) >> 12);
-				word(out, railuA(is5V, stripe) & 0xFFF);
+				int uA = railuA(is5V, stripe);
+				int[] words = isCal() ? new int[] {calVoltsCode(railmV(is5V)), calCode(uA)} : new int[] {railmV(is5V), uA >> 12, uA & 0xFFF};
+				for (int w : words)
+				{
+					if (isHD()) word(out, w);
+					else out.writeBytes(new byte[] {(byte) (w >> 8), (byte) w});
+				}
 			}
 		}
 		return stripe;
@@ -320,19 +370,25 @@ public class SimDevice
 		return powerOn ? (is5V ? load5uA : load12uA) + (i % 8) * 100 : 0;
 	}
 
-	/** the recorded samples as a dump: enable mask, sample period [us], then per sample 5V mV, 5V uA, 12V mV, 12V uA */
+	/**
+	 * the recorded samples as a dump: enable mask, sample period [us], for calibrated PPMs FF FF 01 and the calibration
+	 * block, then per sample 5V volts, 5V current, 12V volts, 12V current in little-endian words with the valid bit
+	 * 0x8000: currents as high and low 12 bits, or for calibrated PPMs volts and current as 12-bit codes
+	 */
 	public byte[] dump(int samples)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0x0F);
 		for (int b = 0; b < 4; b++) out.write(periodUs() >> (8 * b));
+		if (isCal()) out.writeBytes(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) (oldCalibration ? 0 : 1)});
+		if (isCal()) out.writeBytes(oldCalibration ? new byte[60] : calBlock());
 		for (int i = 0; i < samples; i++)
 		{
 			for (boolean is5V : new boolean[] {true, false})
 			{
-				word(out, 0x8000 | railmV(is5V));
-				word(out, 0x8000 | (railuA(is5V, i) >> 12));
-				word(out, 0x8000 | (railuA(is5V, i) & 0xFFF));
+				int uA = railuA(is5V, i);
+				int[] words = isCal() ? new int[] {calVoltsCode(railmV(is5V)), calCode(uA)} : new int[] {railmV(is5V), uA >> 12, uA & 0xFFF};
+				for (int w : words) word(out, 0x8000 | w);
 			}
 		}
 		return out.toByteArray();

@@ -123,14 +123,19 @@ public class UsbStandIn
 	/** the next packet for an IN endpoint (0x81 stream, 0x82 command), or null when none comes within the timeout */
 	public byte[] in(int endpoint, long timeoutMs)
 	{
+		long end = System.currentTimeMillis() + Math.max(timeoutMs, 1);
 		try
 		{
-			return ((endpoint == 0x81) ? streamIn : cmdIn).poll(Math.max(timeoutMs, 1), TimeUnit.MILLISECONDS);
+			for (long left = end - System.currentTimeMillis(); isAttached && left > 0; left = end - System.currentTimeMillis())
+			{
+				byte[] packet = ((endpoint == 0x81) ? streamIn : cmdIn).poll(Math.min(left, 50), TimeUnit.MILLISECONDS);
+				if (packet != null) return packet;
+			}
 		}
 		catch (InterruptedException e)
 		{
 			Thread.currentThread().interrupt();
-			return null;
 		}
+		return null;
 	}
 }

@@ -241,8 +241,8 @@ public class QuarchPPM {
         ArrayList<String> PPMList = myUSB.listDevices();
         
         // filter for valid PPMs
-        for (int i = 0; i < PPMList.size() - 1; i++) {
-            if (Arrays.asList(ValidPPMs).contains(PPMList.get(i)) == false) {
+        for (int i = PPMList.size() - 1; i >= 0; i--) {
+            if (Arrays.asList(ValidPPMs).contains(PPMList.get(i).substring(0,7)) == false) {
                 PPMList.remove(i);
             }
         }
@@ -845,10 +845,10 @@ public class QuarchPPM {
             Enabled[1] = getBitAt(dump.get(0),1);
             Enabled[2] = getBitAt(dump.get(0),2);
             Enabled[3] = getBitAt(dump.get(0),3);
-            SamplePeriodUs = (new Byte(dump.get(1))).intValue();
-            SamplePeriodUs += ((new Byte(dump.get(2))).intValue() << 8);
-            SamplePeriodUs += ((new Byte(dump.get(3))).intValue() << 16);
-            SamplePeriodUs += ((new Byte(dump.get(4))).intValue() << 24);
+            SamplePeriodUs = dump.get(1) & 0xFF;
+            SamplePeriodUs += ((dump.get(2) & 0xFF) << 8);
+            SamplePeriodUs += ((dump.get(3) & 0xFF) << 16);
+            SamplePeriodUs += ((dump.get(4) & 0xFF) << 24);
         }
 
         if (ppmType == PPMTypes.CalPPM) {
