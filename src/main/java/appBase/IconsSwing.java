@@ -8,5 +8,5 @@ import java.awt.image.BufferedImage;
  */
 public class IconsSwing
 {
-	public final Image trayIcon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+	public final Image trayIcon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 }
