@@ -16,13 +16,13 @@ public class DeviceListEntry {
 		String part = deviceInfo.getSerialNumberStr().toUpperCase();
 		if (part.matches("QTL(1944|1995|1999)-.*")) deviceInfo.deviceAbstract = new HDPPM(this);
 		else if (part.startsWith("QTL2312-")) deviceInfo.deviceAbstract = new MOM(this);
-		if (deviceInfo.deviceAbstract != null) return;
-		BaseDevice device = new BaseDevice(this);
-		device.setHasTelnet(deviceInfo.intefaceName.equals("tcp"));
-		device.setHasREST(deviceInfo.intefaceName.equals("rest"));
-		device.setHasUSB(deviceInfo.intefaceName.equals("usb"));
-		device.setHasStream(deviceInfo.isDeviceHasStream());
-		deviceInfo.deviceAbstract = device;
+		else {
+			BaseDevice device = new BaseDevice(this);
+			device.setHasTelnet(deviceInfo.intefaceName.equals("tcp"));
+			device.setHasREST(deviceInfo.intefaceName.equals("rest"));
+			device.setHasUSB(deviceInfo.intefaceName.equals("usb"));
+			deviceInfo.deviceAbstract = device;
+		}
 	}
 
 	/** the name the user gives: INTERFACE::SERIAL */

@@ -34,13 +34,10 @@ public class BaseDevice
 
 	public boolean isHasREST() { return hasREST; }
 	public void setHasREST(boolean hasREST) { this.hasREST = hasREST; }
-	public boolean isHasSerial() { return hasSerial; }
 	public void setHasSerial(boolean hasSerial) { this.hasSerial = hasSerial; }
-	public boolean isHasStream() { return hasStream; }
 	public void setHasStream(boolean hasStream) { this.hasStream = hasStream; }
 	public boolean isHasTelnet() { return hasTelnet; }
 	public void setHasTelnet(boolean hasTelnet) { this.hasTelnet = hasTelnet; }
-	public boolean isHasUDP() { return hasUDP; }
 	public void setHasUDP(boolean hasUDP) { this.hasUDP = hasUDP; }
 	public boolean isHasUSB() { return hasUSB; }
 	public void setHasUSB(boolean hasUSB) { this.hasUSB = hasUSB; }
