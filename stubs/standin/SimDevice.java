@@ -270,6 +270,13 @@ public class SimDevice
 		return out.toByteArray();
 	}
 
+	/** a rail's sample i as words: volts, current high and low 12 bits; for calibrated PPMs volts and current codes */
+	private int[] sampleWords(boolean is5V, int i)
+	{
+		int uA = railuA(is5V, i);
+		return isCal() ? new int[] {calVoltsCode(railmV(is5V)), calCode(uA)} : new int[] {railmV(is5V), uA >> 12, uA & 0xFFF};
+	}
+
 	/**
 	 * stripes, 5V then 12V: HD parts volts, current high and low 12 bits in 14-bit little-endian words; XLC parts
 	 * the same big-endian; calibrated PPMs volts and current codes of 12 bits, big-endian
@@ -280,9 +287,7 @@ public class SimDevice
 		{
 			for (boolean is5V : new boolean[] {true, false})
 			{
-				int uA = railuA(is5V, stripe);
-				int[] words = isCal() ? new int[] {calVoltsCode(railmV(is5V)), calCode(uA)} : new int[] {railmV(is5V), uA >> 12, uA & 0xFFF};
-				for (int w : words)
+				for (int w : sampleWords(is5V, stripe))
 				{
 					if (isHD()) word(out, w);
 					else out.writeBytes(new byte[] {(byte) (w >> 8), (byte) w});
@@ -386,9 +391,7 @@ public class SimDevice
 		{
 			for (boolean is5V : new boolean[] {true, false})
 			{
-				int uA = railuA(is5V, i);
-				int[] words = isCal() ? new int[] {calVoltsCode(railmV(is5V)), calCode(uA)} : new int[] {railmV(is5V), uA >> 12, uA & 0xFFF};
-				for (int w : words) word(out, 0x8000 | w);
+				for (int w : sampleWords(is5V, i)) word(out, 0x8000 | w);
 			}
 		}
 		return out.toByteArray();
