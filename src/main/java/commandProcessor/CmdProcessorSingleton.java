@@ -25,7 +25,8 @@ public class CmdProcessorSingleton
 	private final EthernetCommonInterface ethInterface = new EthernetCommonInterface();
 	private final USBInterface usbInterface;
 
-	private DeviceListEntry defaultDevice = null;
+	/** the default device's name: it is looked up when used, so it follows the device list */
+	private String defaultDeviceName = null;
 
 	private CmdProcessorSingleton()
 	{
@@ -54,14 +55,14 @@ public class CmdProcessorSingleton
 
 		CmdStruct cmd = new CmdStruct();
 		cmd.command = text;
-		DeviceListEntry dle = defaultDevice;
+		DeviceListEntry dle = (defaultDeviceName == null) ? null : deviceList.findMatchingDevice(new DeviceSpecifier(defaultDeviceName));
 		if (parts[0].contains("::"))
 		{
 			dle = deviceList.findMatchingDevice(new DeviceSpecifier(parts[0]));
 			if (dle == null) return "FAIL: Unknown device " + parts[0];
 			cmd.replaceCommand(arg);
 		}
-		else if (dle == null) return "FAIL: No default device";
+		else if (dle == null) return (defaultDeviceName == null) ? "FAIL: No default device" : "FAIL: Unknown device " + defaultDeviceName;
 		cmd.defaultDevice = dle;
 
 		if (!dle.deviceInfo.deviceAbstract.internalCommand(cmd))
@@ -92,7 +93,7 @@ public class CmdProcessorSingleton
 			case "$default":
 				DeviceListEntry dle = deviceList.findMatchingDevice(new DeviceSpecifier(arg));
 				if (dle == null) return "FAIL: Unknown device " + arg;
-				defaultDevice = dle;
+				defaultDeviceName = dle.getName();
 				return "OK";
 			case "$forceip":
 			case "$forcereset":

@@ -133,11 +133,28 @@ class NetworkScanTest
 		SimDevice moving = new SimDevice("QTL1999-01-404", "00-21-F4-00-02-04");
 		standIn.add(moving, "127.0.0.1");
 		scan();
+		assertEquals("OK", qis.processCommand("$default tcp::QTL1999-01-404"));
 		assertEquals("OK", qis.processCommand("$forceip tcp::QTL1999-01-404 127.0.0.2"));
 		assertTrue(eventually(() -> answersAt("127.0.0.2", moving.tcpPort) && !answersAt("127.0.0.1", moving.tcpPort)));
-		assertEquals("OK tcp::QTL1999-01-404", qis.processCommand("$scan tcp::127.0.0.2:" + moving.tcpPort));
+		scan();
 		assertEquals("Hello from QTL1999-01-404", qis.processCommand("tcp::QTL1999-01-404 hello"));
+		assertEquals("Hello from QTL1999-01-404", qis.processCommand("hello"));
 		assertTrue(qis.processCommand("$forceip tcp::QTL0000-01-000 127.0.0.3").startsWith("FAIL"));
+	}
+
+	@Test
+	void streamGoesOnAcrossScan() throws Exception
+	{
+		SimDevice hd = new SimDevice("QTL1999-01-405", "00-21-F4-00-02-05");
+		standIn.add(hd, "127.0.0.1");
+		scan();
+		assertEquals("OK", qis.processCommand("$default tcp::QTL1999-01-405"));
+		StreamTest.startStream("");
+		scan();
+		int before = StreamTest.stripes("");
+		assertTrue(eventually(() -> StreamTest.stripes("") > before));
+		assertFalse(qis.processCommand("stream text 2").contains("eof"));
+		StreamTest.stopStream("", hd);
 	}
 
 	@Test

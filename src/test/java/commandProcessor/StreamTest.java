@@ -40,7 +40,7 @@ class StreamTest
 
 	static String run(String dev, String cmd)
 	{
-		return qis.processCommand(dev + " " + cmd);
+		return CmdProcessorSingleton.getInstance().processCommand(dev + " " + cmd);
 	}
 
 	static int stripes(String dev)

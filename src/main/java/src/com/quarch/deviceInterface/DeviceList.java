@@ -8,7 +8,7 @@ import src.com.quarch.beWrapper.DeviceSpecifier;
 
 /**
  * The program's known devices, kept from the interfaces' info events:
- * devices in the current list are added, those only in the previous list are removed
+ * devices in the current list are added, those only in the previous list are removed and freed
  */
 public class DeviceList implements QuarchDeviceInfoListener {
 
@@ -22,7 +22,8 @@ public class DeviceList implements QuarchDeviceInfoListener {
 		}
 		if (previousDevices != null){
 			for (QuarchDeviceInfo info : previousDevices.values()){
-				if (!current.containsKey(DeviceListEntry.getName(info))) entries.remove(DeviceListEntry.getName(info));
+				DeviceListEntry gone = current.containsKey(DeviceListEntry.getName(info)) ? null : entries.remove(DeviceListEntry.getName(info));
+				if (gone != null) gone.deviceInfo.freeDevice();	//its interface drops the block, unless it streams
 			}
 		}
 		for (String name : current.keySet()){

@@ -13,6 +13,7 @@ public class DeviceListEntry {
 
 	public DeviceListEntry(QuarchDeviceInfo deviceInfo){
 		this.deviceInfo = deviceInfo;
+		if (deviceInfo.deviceAbstract != null) return;	//a block found again keeps its device and its stream
 		String part = deviceInfo.getSerialNumberStr().toUpperCase();
 		if (part.matches("QTL(1944|1995|1999)-.*")) deviceInfo.deviceAbstract = new HDPPM(this);
 		else if (part.startsWith("QTL2312-")) deviceInfo.deviceAbstract = new MOM(this);
