@@ -54,8 +54,9 @@ public class SimDevice
 	public volatile boolean streaming = false;
 	/** set by tests: the stream ends with this status byte (1 overrun, 2 over temperature) */
 	public volatile int endStatus = -1;
-	/** set by tests: the next PAM data packet is corrupt */
+	/** set by tests: the next PAM data packet without a sync is corrupt, or ends in a truncated record */
 	public volatile boolean corruptNext = false;
+	public volatile boolean truncateNext = false;
 	private volatile boolean stopRequested = false;
 	private final Semaphore syncAck = new Semaphore(0);
 
@@ -243,8 +244,8 @@ public class SimDevice
 					return;
 				}
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				record = isPAM() ? pamRecords(data, record, maxPacket - 1) : stripes(data, record, maxPacket - 1);
 				boolean sync = (packet % syncEvery == 0);
+				record = isPAM() ? pamRecords(data, record, maxPacket - 1, !sync) : stripes(data, record, maxPacket - 1);
 				if (sync) data.write(7);
 				link.send(data.toByteArray());
 				if (sync && !syncAck.tryAcquire(5, TimeUnit.SECONDS)) return;
@@ -319,10 +320,10 @@ public class SimDevice
 	}
 
 	/** PAM group 0 records: 0x04, group id, the channels packed in bits; padding to an even length; byte pairs swapped */
-	private int pamRecords(ByteArrayOutputStream out, int record, int maxLen)
+	private int pamRecords(ByteArrayOutputStream out, int record, int maxLen, boolean faults)
 	{
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		if (corruptNext)
+		if (faults && corruptNext)
 		{
 			corruptNext = false;
 			data.writeBytes(new byte[] {0x55, 0x55, 0x55, 0x55});
@@ -344,6 +345,11 @@ public class SimDevice
 		}
 		if (data.size() % 2 != 0) data.writeBytes(new byte[] {0x08, 1, 0});
 		byte[] b = data.toByteArray();
+		if (faults && truncateNext)
+		{
+			truncateNext = false;
+			b = Arrays.copyOf(b, b.length - 10);
+		}
 		for (int i = 1; i < b.length; i += 2)
 		{
 			byte t = b[i];

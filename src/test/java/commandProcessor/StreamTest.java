@@ -218,6 +218,7 @@ class StreamTest
 		assertEquals("FAIL: Mode Not Supported", run("tcp::QTL2312-01-802", "stream mode header v2"));
 		assertEquals("V3", run("tcp::QTL2312-01-802", "stream mode header?"));
 		assertEquals("Valid Range: 1 to 3072", run("tcp::QTL1999-01-801", "stream text 0"));
+		assertEquals("Valid Range: 1 to 3072", run("tcp::QTL1999-01-801", "stream text"));
 		assertEquals("Valid Range: 1 to 3072", run("tcp::QTL2312-01-802", "stream text 0"));
 	}
 
@@ -242,10 +243,14 @@ class StreamTest
 	{
 		String dev = "usb::QTL2312-01-804";
 		SimDevice sim = UsbStandIn.find("QTL2312-01-804").sim;
-		startStream(dev);
-		assertTrue(NetworkScanTest.eventually(() -> run(dev, "stream text header").contains("<header>")));
-		sim.corruptNext = true;
-		assertTrue(NetworkScanTest.eventually(() -> !sim.streaming));
-		assertTrue(NetworkScanTest.eventually(() -> run(dev, "stream?").startsWith("Stopped: User")));
+		for (int fault = 0; fault < 2; fault++)
+		{
+			startStream(dev);
+			assertTrue(NetworkScanTest.eventually(() -> run(dev, "stream text header").contains("<header>")));
+			if (fault == 0) sim.corruptNext = true;
+			else sim.truncateNext = true;
+			assertTrue(NetworkScanTest.eventually(() -> !sim.streaming));
+			assertTrue(NetworkScanTest.eventually(() -> run(dev, "stream?").startsWith("Stopped: User")));
+		}
 	}
 }

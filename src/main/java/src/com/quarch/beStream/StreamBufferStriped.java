@@ -26,6 +26,7 @@ public class StreamBufferStriped
 		recNo = 0;
 		resampled = 0;
 		resampleTrigger = false;
+		if (resampleSum != null) resampleSum = new long[resampleSum.length];
 	}
 
 	public synchronized int size()

@@ -412,17 +412,17 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
    
    private void cmdStreamText(CmdStruct cmd, int maxReadStripes) {
       int maxStripes = -1;
-      if (cmd.command.substring(12).trim().startsWith("header")) {
+      if (cmd.command.substring(11).trim().startsWith("header")) {
          getStreamHeader(cmd);
          cmd.response.add(">");
       } else {
          //output suppression on
          cmd.debugFilterLongReply = true;
-         if (cmd.command.substring(12).trim().startsWith("all")) {
+         if (cmd.command.substring(11).trim().startsWith("all")) {
             maxStripes = maxReadStripes;
          } else {
             try {
-               maxStripes = Integer.parseInt(cmd.command.substring(12).trim());
+               maxStripes = Integer.parseInt(cmd.command.substring(11).trim());
             } catch (NumberFormatException e) {
                maxStripes = -1;
             } catch (StringIndexOutOfBoundsException e) {
@@ -726,7 +726,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
                      binaryStreamDataBuffer = null;
                   }
                } else {
-                  break;  
+                  throw new Exception(buildExceptiionCorruptDataString());
                }
                break;
             case 0x08:   // blank padding

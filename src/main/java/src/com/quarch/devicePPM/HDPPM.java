@@ -352,7 +352,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 	{
 		int maxStripes = -1;
 
-		if (cmd.command.substring(12).trim().startsWith("header"))
+		if (cmd.command.substring(11).trim().startsWith("header"))
 		{
 			getStreamHeader(cmd);
 			cmd.response.add(">");
@@ -361,7 +361,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 		{
 			cmd.debugFilterLongReply = true;
 
-			if (cmd.command.substring(12).trim().startsWith("all"))
+			if (cmd.command.substring(11).trim().startsWith("all"))
 			{
 				maxStripes = maxReadStripes;
 			}
@@ -369,7 +369,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 			{
 				try
 				{
-					maxStripes = Integer.parseInt(cmd.command.substring(12).trim());
+					maxStripes = Integer.parseInt(cmd.command.substring(11).trim());
 				}
 				catch (NumberFormatException e)
 				{
@@ -447,7 +447,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 				cmd.response.add(s);
 			}
 		}	
-		return false;
+		return true;
 	}
 
 	@Override
@@ -559,7 +559,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 
 	private void testAndSetStripeTrigger()
 	{
-		stripeTrigger = (streamData[streamDataIdx + 1] & 0x40) != 0;
+		stripeTrigger |= (streamData[streamDataIdx + 1] & 0x40) != 0;
 	}
 	
 	private void decodeVoltageWord()
@@ -818,7 +818,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 		{
 			while (streamDataIdx < dataLen)
 			{
-				stripeTrigger = false;
+				if (decodeBufferFunctionsIdx == 0) stripeTrigger = false;
 				decodeBufferFunctions.get(decodeBufferFunctionsIdx).decode();
 
 				decodeBufferFunctionsIdx++;
