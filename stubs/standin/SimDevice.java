@@ -26,7 +26,7 @@ public class SimDevice
 	public volatile int tcpPort;
 	public volatile int restPort;
 
-	/** the device stops answering while set */
+	/** the device stops answering while set, and a stream it sends ends without a word */
 	public volatile boolean mute = false;
 	/** text replies are written in two pieces with a pause between them */
 	public volatile boolean splitReplies = false;
@@ -237,6 +237,7 @@ public class SimDevice
 			int record = 0;
 			for (int packet = 1; ; packet++)
 			{
+				if (mute) return;
 				if (stopRequested || endStatus >= 0)
 				{
 					link.send(new byte[] {(byte) (stopRequested ? 0 : endStatus)});

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class UsbStandIn
 {
@@ -36,6 +37,13 @@ public class UsbStandIn
 	public final int endpointSize;
 	/** the last lock packet the device got: 0 none, 4 lock, 5 stream lock */
 	public volatile int lastLock = 0;
+	/** another program has claimed the interface while set: claiming it fails */
+	public volatile boolean busy = false;
+	/** a zero-length packet comes before each ">" while set */
+	public volatile boolean zeroLengthBeforePrompt = false;
+	/** the handles open on this device, and the device lists got and not freed */
+	public final AtomicInteger openHandles = new AtomicInteger();
+	public static final AtomicInteger deviceListsHeld = new AtomicInteger();
 
 	private final BlockingQueue<byte[]> cmdIn = new LinkedBlockingQueue<byte[]>();
 	private final BlockingQueue<byte[]> streamIn = new LinkedBlockingQueue<byte[]>();
@@ -101,6 +109,7 @@ public class UsbStandIn
 		{
 			for (int off = 0; off < line.length(); off += endpointSize) cmdIn.add(line.substring(off, Math.min(line.length(), off + endpointSize)).getBytes());
 		}
+		if (zeroLengthBeforePrompt) cmdIn.add(new byte[0]);
 		cmdIn.add(">".getBytes());
 	}
 

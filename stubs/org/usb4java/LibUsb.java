@@ -16,6 +16,7 @@ public final class LibUsb
 {
 	public static final int SUCCESS = 0;
 	public static final int ERROR_NO_DEVICE = -4;
+	public static final int ERROR_BUSY = -6;
 	public static final int ERROR_TIMEOUT = -7;
 	public static final byte ENDPOINT_IN = (byte) 0x80;
 
@@ -37,7 +38,20 @@ public final class LibUsb
 	{
 		list.devices.clear();
 		for (UsbStandIn usb : UsbStandIn.attached()) list.devices.add(Device.of(usb));
+		UsbStandIn.deviceListsHeld.incrementAndGet();
 		return list.devices.size();
+	}
+
+	/** a Device here is held by Java alone: references need no counting */
+	public static void freeDeviceList(DeviceList list, boolean unrefDevices)
+	{
+		list.devices.clear();
+		UsbStandIn.deviceListsHeld.decrementAndGet();
+	}
+
+	public static Device refDevice(Device device)
+	{
+		return device;
 	}
 
 	public static int getDeviceAddress(Device device)
@@ -77,11 +91,13 @@ public final class LibUsb
 	{
 		if (!device.usb.isAttached()) return ERROR_NO_DEVICE;
 		handle.device = device;
+		device.usb.openHandles.incrementAndGet();
 		return SUCCESS;
 	}
 
 	public static void close(DeviceHandle handle)
 	{
+		if (handle.device != null) handle.device.usb.openHandles.decrementAndGet();
 		handle.device = null;
 	}
 
@@ -97,6 +113,7 @@ public final class LibUsb
 
 	public static int claimInterface(DeviceHandle handle, int interfaceNumber)
 	{
+		if (handle.device != null && handle.device.usb.busy) return ERROR_BUSY;
 		return (handle.device != null && handle.device.usb.isAttached()) ? SUCCESS : ERROR_NO_DEVICE;
 	}
 

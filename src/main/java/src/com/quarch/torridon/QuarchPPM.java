@@ -209,7 +209,10 @@ public class QuarchPPM {
             dataPoll.setSuspended(false);
             return true;
         }
-        else return false;
+        else {
+            myUSB.removeMyEventListener(torridonUSBEventListener);
+            return false;
+        }
     }
     
     public void disconnect() {
@@ -222,10 +225,11 @@ public class QuarchPPM {
     @Override
     public void finalize() throws Throwable {
         if(myUSB != null) {
-            myUSB.stopStream();
+            // the USB connection is shared: stop and close it only while this instance holds it
+            if (ppmDataImage.isConnected()) myUSB.stopStream();
             dataPoll.setSuspended(true);
             dataPoll.terminate();
-            disconnect();
+            if (ppmDataImage.isConnected()) disconnect();
         }
     }
     
@@ -787,7 +791,7 @@ public class QuarchPPM {
         boolean done = false;
         String s = "";
         int loopCount = 10;
-        boolean goodReply = true;
+        boolean goodReply = false;
         myUSB.queueCmd(internalCmdReplyQ, "", "RECord STOP");
         // Loop waiting for reply, or error
         do {
@@ -863,10 +867,10 @@ public class QuarchPPM {
         IntBuffer[] outputBuffer = new IntBuffer[ThisChannelList.getSize()];
         
         for (int i=0; i<outputBuffer.length; i++) {
-            outputBuffer[i] = IntBuffer.allocate(dump.remaining()/stripSize());
+            outputBuffer[i] = IntBuffer.allocate(stripSize() > 0 ? dump.remaining()/stripSize() : 0);
         }
         
-        while(dump.remaining() >= stripSize()) {
+        while(stripSize() > 0 && dump.remaining() >= stripSize()) {
             for (Channel c:ThisChannelList) {
                 SampleTemp[c.id] = getSample(c,dump);
                 outputBuffer[c.id].put(SampleTemp[c.id].value);
@@ -1148,7 +1152,7 @@ public class QuarchPPM {
                 int tag = -1;
                 while (terminate == false){
                     try {
-                        s = cmdReplyQ.take();   // Blocking call to wait for data on stack
+                        s = cmdReplyQ.poll(100, TimeUnit.MILLISECONDS);   // Wait up to 100ms for data on stack, then look at terminate again
                         if(s != null) {
                             if (s.length() > 1 && s.charAt(0) == '\2'){
                                 // control packet: '{' starts a reply, '}' ends it
@@ -1188,7 +1192,7 @@ public class QuarchPPM {
                     fireMyEvent(new TorridonEvent(tUSB));
                     disconnect();
                 }
-                if(tUSB.statusCode <= 0) {      // returned stop, err, lost link.
+                else if(tUSB.statusCode <= 0) {      // returned stop, err, lost link.
                     streamStatus = tUSB.statusCode;
                     fireMyEvent(new TorridonEvent(tUSB));
                 }

@@ -206,7 +206,6 @@ public class TorridonUSB implements Runnable{
 	public TorridonUSB(boolean useSync){
 		setStreamUsesSync(useSync);
 		TorridonDeviceHandle = null;		
-		streamUsesSync = false;
 		initUSB();
 		listDevices();
 		DataBuffer = new ConcurrentLinkedQueue<byte[]>();	// Used to collect stream data
@@ -258,7 +257,7 @@ public class TorridonUSB implements Runnable{
     }    
     
     private boolean isQuarchPPM(DeviceDescriptor thisDescriptor){    	    
-    	if((thisDescriptor.idVendor()==(short) Integer.parseInt(("16D0"), 16) && (thisDescriptor.idProduct()==(short) Integer.parseInt(("0449"), 16))) || thisDescriptor.idProduct()==(short) Integer.parseInt(("0448"), 16)){
+    	if(thisDescriptor.idVendor()==(short) Integer.parseInt(("16D0"), 16) && (thisDescriptor.idProduct()==(short) Integer.parseInt(("0449"), 16) || thisDescriptor.idProduct()==(short) Integer.parseInt(("0448"), 16))){
     		return true;
     	}
 		return false;    	
@@ -287,7 +286,7 @@ public class TorridonUSB implements Runnable{
         	if(isQuarchPPM(thisDescriptor)){        		      			
                	if((OldDevices == null) || !OldDevices.containsValue(thisDevice)){
                		// Device is new! Open and get serial number
-               		CurrentDevices.put(IdentifyTorridonDevice(thisDevice), thisDevice);
+               		CurrentDevices.put(IdentifyTorridonDevice(thisDevice), LibUsb.refDevice(thisDevice));
                	} else {
                		// This device has already been checked - copy serial number across.
                		for(String thisKey: OldDevices.keySet()){
@@ -298,6 +297,7 @@ public class TorridonUSB implements Runnable{
                	}
         	}
         }
+        LibUsb.freeDeviceList(list, true);
        	
         return new ArrayList<String>(CurrentDevices.keySet());  	            	            	
     }
@@ -319,10 +319,10 @@ public class TorridonUSB implements Runnable{
 		}
 		
 		TorridonDeviceHandle = new DeviceHandle();
-		LibUsb.open(thisDevice, TorridonDeviceHandle);
 		
-		if(TorridonDeviceHandle == null) {
+		if(LibUsb.open(thisDevice, TorridonDeviceHandle) != LibUsb.SUCCESS) {
 			System.err.println("Cannot open device");
+			TorridonDeviceHandle = null;
 			return false;
 		}
 		
@@ -411,6 +411,11 @@ public class TorridonUSB implements Runnable{
 			DebugUtil.debugMsgln("Cannot Claim Interface");
 			return false;
 		} finally {
+			if (!connectOk) {
+				LibUsb.releaseInterface(TorridonDeviceHandle, 0);
+				LibUsb.close(TorridonDeviceHandle);
+				TorridonDeviceHandle = null;
+			}
 			semaphoreUSB.release();
 		}	
 
@@ -474,11 +479,12 @@ public class TorridonUSB implements Runnable{
 		ArrayList<String> returnStrings = new ArrayList<String>();
 		byte[] response = new byte[endpointSize];
 		int success = -1;
+		// the semaphore is not taken for commands sent on a sync request from the stream
+		boolean takesSemaphore = !(fromSyncRequest && Thread.currentThread() == StreamProcessorThread);
 		
 		try {
 			
-			if (! fromSyncRequest){
-				// the semaphore is not taken for commands sent on a sync request from the stream
+			if (takesSemaphore){
 				semaphoreUSB.acquireUninterruptibly();
 				// Add small delay before accessing the USB device
 				try{
@@ -504,7 +510,7 @@ public class TorridonUSB implements Runnable{
 		} catch (Exception e){		
 			DebugUtil.debugMsgln("ExecuteMLRCommand Error: " + e);
 		} finally {
-			if (! fromSyncRequest){
+			if (takesSemaphore){
 				semaphoreUSB.release();
 			}
 		}
@@ -739,6 +745,7 @@ public class TorridonUSB implements Runnable{
 	private String IdentifyTorridonDevice(Device thisDevice){
 		
 		String returnString = "";
+		DeviceHandle openHandle = TorridonDeviceHandle;		// the device already open stays open
 		
 		if(OpenTorridonDevice(thisDevice) == true){
 			returnString = getSerialNumber();
@@ -747,6 +754,7 @@ public class TorridonUSB implements Runnable{
 		else{
 			returnString = "device in use";
 		}
+		TorridonDeviceHandle = openHandle;
 		
 		return returnString;
 	}
@@ -779,7 +787,7 @@ public class TorridonUSB implements Runnable{
 		final IntBuffer transferred = BufferUtils.allocateIntBuffer();
 		int result=-1;
 		if (this.TorridonDeviceHandle != null){
-			result = LibUsb.bulkTransfer(this.TorridonDeviceHandle, thisEndpoint, buffer, transferred, TorridonUSB.TIMEOUT);    		
+			result = LibUsb.bulkTransfer(this.TorridonDeviceHandle, thisEndpoint, buffer, transferred, timeout);    		
 		}else {
 			result = LibUsb.ERROR_NO_DEVICE;
 		}

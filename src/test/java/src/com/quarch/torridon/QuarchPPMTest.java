@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -225,6 +228,97 @@ class QuarchPPMTest
 		{
 			sim(cal).mute = false;
 			Thread.sleep(5000);
+			ppm.disconnect();
+		}
+	}
+
+	@Test
+	void silentStreamIsLost() throws InterruptedException
+	{
+		QuarchPPM ppm = connect(cal);
+		try
+		{
+			assertTrue(ppm.startStream());
+			assertTrue(eventually(() -> ppm.DataBuffer.size() > 10));
+			sim(cal).mute = true;
+			assertTrue(eventually(() -> ppm.streamStatus == -4 && !ppm.ppmDataImage.isConnected()));
+		}
+		finally
+		{
+			sim(cal).mute = false;
+		}
+	}
+
+	/** a new PPM listed while one is connected, and a PPM that can't be claimed, leave no handle astray */
+	@Test
+	void handlesOnListAndFailedConnect() throws InterruptedException
+	{
+		QuarchPPM ppm = connect(hd);
+		try
+		{
+			System.setProperty(UsbStandIn.setting, devices + ",QTL1995-01-904");
+			assertTrue(QuarchPPM.listPPMs().contains("QTL1995-01-904"));
+			assertEquals("\n" + hd.substring(3), ppm.ExecuteCommand("*serial?"));
+		}
+		finally
+		{
+			System.setProperty(UsbStandIn.setting, devices);
+			ppm.disconnect();
+		}
+		UsbStandIn usb = UsbStandIn.find(cal);
+		int open = usb.openHandles.get();
+		usb.busy = true;
+		try
+		{
+			assertFalse(new QuarchPPM(cal).ppmDataImage.isConnected());
+			assertEquals(open, usb.openHandles.get());
+		}
+		finally
+		{
+			usb.busy = false;
+		}
+	}
+
+	@Test
+	void syncOptionHoldsQueuedCommandsForTheStream() throws InterruptedException
+	{
+		TorridonUSB usb = new TorridonUSB(true);
+		try
+		{
+			assertTrue(usb.OpenTorridonDevice(cal));
+			usb.prepForStream();
+			BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+			usb.queueCmd(replies, "1", "*serial?");
+			assertNull(replies.poll(1, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			usb.CloseTorridonDevice(cal);
+		}
+	}
+
+	static long replyThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("ReplyThread")).count();
+	}
+
+	/** finalizing a PPM ends its reply thread, and leaves alone the connection another PPM made since */
+	@Test
+	void finalizeEndsOwnThreadOnly() throws Throwable
+	{
+		long before = replyThreads();
+		QuarchPPM old = connect(cal);
+		assertEquals(before + 1, replyThreads());
+		old.disconnect();
+		QuarchPPM ppm = connect(hd);
+		try
+		{
+			old.finalize();
+			assertTrue(eventually(() -> replyThreads() == before + 1));
+			assertEquals("\n" + hd.substring(3), ppm.ExecuteCommand("*serial?"));
+		}
+		finally
+		{
 			ppm.disconnect();
 		}
 	}
