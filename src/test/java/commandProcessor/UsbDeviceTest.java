@@ -86,6 +86,50 @@ class UsbDeviceTest
 		assertEquals(hex(UsbStandIn.find("QTL2312-01-702").sim.bulk(cmd)), qis.processCommand("usb::QTL2312-01-702 " + cmd));
 		assertEquals(64, UsbStandIn.find("QTL1999-01-701").endpointSize);
 		assertEquals(hex(UsbStandIn.find("QTL1999-01-701").sim.bulk(cmd)), qis.processCommand("usb::QTL1999-01-701 " + cmd));
+		UsbStandIn.find("QTL1999-01-701").zeroLengthBeforePrompt = true;
+		try
+		{
+			assertEquals(hex(UsbStandIn.find("QTL1999-01-701").sim.bulk(cmd)), qis.processCommand("usb::QTL1999-01-701 " + cmd));
+		}
+		finally
+		{
+			UsbStandIn.find("QTL1999-01-701").zeroLengthBeforePrompt = false;
+		}
+	}
+
+	/** an interface another program has claimed: a new device is not listed and keeps no handle, a listed one fails its command */
+	@Test
+	void busyDevice() throws InterruptedException
+	{
+		UsbStandIn busy;
+		synchronized (UsbStandIn.class)
+		{
+			System.setProperty(UsbStandIn.setting, devices + ",QTL2312-01-707");
+			busy = UsbStandIn.find("QTL2312-01-707");
+			busy.busy = true;
+		}
+		UsbStandIn listed = UsbStandIn.find("QTL2312-01-702");
+		try
+		{
+			Thread.sleep(1000);
+			assertFalse(TcpDeviceTest.list("usb").contains("QTL2312-01-707"));
+			assertEquals(0, busy.openHandles.get());
+			listed.busy = true;
+			assertEquals("FAIL: No response from device", qis.processCommand("usb::QTL2312-01-702 RECord:DUMP 0 2000000ms BIN"));
+		}
+		finally
+		{
+			listed.busy = false;
+			attach(devices);
+		}
+	}
+
+	@Test
+	void scansFreeTheirDeviceLists() throws InterruptedException
+	{
+		int held = UsbStandIn.deviceListsHeld.get();
+		Thread.sleep(1000);
+		assertTrue(UsbStandIn.deviceListsHeld.get() <= held + 1);
 	}
 
 	@Test

@@ -194,7 +194,7 @@ public class USBInterface extends QuarchDeviceInterface {
 					do{ //fetch the main data block
 						
 						replyBuff = readUSBReply(timeout);
-						if((replyBuff!=null) && (replyBuff.buffer!=null)){
+						if((replyBuff!=null) && (replyBuff.buffer!=null) && (replyBuff.len>0)){
 							if(endpointSize==512){
 
 								packetLen = replyBuff.buffer[1] & 0xFF;
@@ -221,7 +221,7 @@ public class USBInterface extends QuarchDeviceInterface {
 
 					replyBuff = readUSBReply(timeout);
 
-			}while((replyBuff!=null) && (replyBuff.buffer[0] != (byte)'>'));
+			}while((replyBuff!=null) && ((replyBuff.len == 0) || (replyBuff.buffer[0] != (byte)'>')));
 						
 			
 			cmd.bBuffer = ByteBuffer.wrap(data.toByteArray());
@@ -289,7 +289,7 @@ public class USBInterface extends QuarchDeviceInterface {
 				wasClosed = true;
 			}
 			
-			int result =
+			int result = (usbDeviceHandle == null) ? LibUsb.ERROR_NO_DEVICE :
 			LibUsb.bulkTransfer(usbDeviceHandle, cmdEP, buffer, transferred, 300);
 			if (result != LibUsb.SUCCESS)				
 				DebugUtil.debugMsgln("...SyncAckSendFail...");
@@ -343,12 +343,12 @@ public class USBInterface extends QuarchDeviceInterface {
 			
 			if(writeUSB(UNLOCK_USB_COMMAND)){
 				//discard newer lock messages
-				DeviceDataBuffer ddb = readUSB(cmdEP,endpointSize);
+				DeviceDataBuffer ddb = readUSB(cmdEP,timeout);
 				if(writeUSB(lockString)){
 					
 					byte[] response = new byte[endpointSize];
 					
-					ddb=readUSB(cmdEP,endpointSize);
+					ddb=readUSB(cmdEP,timeout);
 					if(ddb != null){
 						connectOk = (ddb.len >=4) && (ddb.buffer[2]==1);
 					} else{
@@ -376,7 +376,7 @@ public class USBInterface extends QuarchDeviceInterface {
 			}
 						
 			if(writeUSB(UNLOCK_USB_COMMAND)){
-				ddb= readUSB(cmdEP,endpointSize);
+				ddb= readUSB(cmdEP,timeout);
 				if(ddb != null){
 					unlockOk = (ddb.len >=4) && (ddb.buffer[2]==1);
 				}	
@@ -406,6 +406,7 @@ public class USBInterface extends QuarchDeviceInterface {
 	    		 if (count < 0) {
 	                 DebugUtil.debugMsgln("Cannot Claim Interface");
 	                 closeUSB();
+	                 openFail = true;
 	             }
 			}
 
@@ -685,6 +686,7 @@ public class USBInterface extends QuarchDeviceInterface {
 			}				
 		}
 		if(!(((removedDevices != null) && (!removedDevices.isEmpty())) || ((newDevices != null) && (!newDevices.isEmpty())))){
+			LibUsb.freeDeviceList(scannedIFaceDevices, true);
 			return;
 		}
 			
@@ -761,6 +763,7 @@ public class USBInterface extends QuarchDeviceInterface {
 		
 		previousDevices.clear();
 		previousDevices.putAll(currentDevices);
+		LibUsb.freeDeviceList(scannedIFaceDevices, true);
 		
 	}
 
@@ -809,6 +812,7 @@ public class USBInterface extends QuarchDeviceInterface {
 			int count = LibUsb.claimInterface(deviceHandle, 0);
 			if (count < 0) {
 				DebugUtil.debugMsgln("USB: Cannot Claim Interface");
+				LibUsb.close(deviceHandle);
 				result = -1;
 			}
 		}
@@ -816,6 +820,7 @@ public class USBInterface extends QuarchDeviceInterface {
 		if(result == LibUsb.SUCCESS)
 		{ //succeeded open
 			USBInfoB.isValid=true;				
+			LibUsb.refDevice(device);	// the info block keeps the device after the scan's list is freed
 			USBInfoB.manufacturerStr = LibUsb.getStringDescriptor(deviceHandle, descrip.iManufacturer());
 			USBInfoB.productStr = LibUsb.getStringDescriptor(deviceHandle, descrip.iProduct());
 			ConfigDescriptor config = new ConfigDescriptor();
@@ -838,6 +843,7 @@ public class USBInterface extends QuarchDeviceInterface {
 					}
 					
 				}
+				LibUsb.freeConfigDescriptor(config);
 				
 			String sNo = LibUsb.getStringDescriptor(deviceHandle, descrip.iSerialNumber());
 
