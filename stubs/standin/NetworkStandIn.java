@@ -122,6 +122,7 @@ public class NetworkStandIn
 					{
 						Socket s = server.accept();
 						connections.add(s);
+						if (server.isClosed()) close(s);	// stopped while the connection came in
 						thread(() -> serve(s));
 					}
 					catch (IOException e)
@@ -180,6 +181,7 @@ public class NetworkStandIn
 					if (packet.length == 2 && (packet[0] & 0xFF) == 0xFF)
 					{
 						if (packet[1] == 1) sim.syncAck();
+						else sim.readAcks.incrementAndGet();
 						continue;
 					}
 					String cmd = new String(packet).replaceAll("[\r\n]", "");
@@ -214,10 +216,11 @@ public class NetworkStandIn
 				out.write(frame);
 				return;
 			}
-			out.write(frame, 0, frame.length / 2);
+			int cut = (sim.splitAt > 0) ? sim.splitAt : (sim.splitAt < 0) ? frame.length + sim.splitAt : frame.length / 2;
+			out.write(frame, 0, cut);
 			out.flush();
 			pause(200);
-			out.write(frame, frame.length / 2, frame.length - frame.length / 2);
+			out.write(frame, cut, frame.length - cut);
 		}
 	}
 

@@ -28,8 +28,11 @@ public class SimDevice
 
 	/** the device stops answering while set, and a stream it sends ends without a word */
 	public volatile boolean mute = false;
-	/** text replies are written in two pieces with a pause between them */
+	/** text replies are written in two pieces with a pause between them: at the middle, or splitAt bytes from the start (from the end when negative) */
 	public volatile boolean splitReplies = false;
+	public volatile int splitAt = 0;
+	/** the acknowledgements of fresh reads the device got over TCP */
+	public final java.util.concurrent.atomic.AtomicInteger readAcks = new java.util.concurrent.atomic.AtomicInteger();
 
 	public volatile boolean powerOn;
 	public volatile int v5mV;

@@ -117,6 +117,18 @@ class NetworkScanTest
 		assertEquals("OK rest::QTL1995-01-401", qis.processCommand("$scan rest::127.0.0.1"));
 		String idn = qis.processCommand("rest::QTL1995-01-401 *idn?");
 		assertTrue(idn.startsWith("Family: Programmable Power Module") && idn.contains("Serial#: QTL1995-01-401"), idn);
+		SimDevice other = new SimDevice("QTL1995-01-405", "00-21-F4-00-02-05");
+		other.restPort = TcpDeviceTest.freePort();
+		NetDevice dev = standIn.add(other, "127.0.0.1");
+		try
+		{
+			assertEquals("OK rest::QTL1995-01-405", qis.processCommand("$scan rest::127.0.0.1:" + other.restPort));
+			assertEquals("1995-01-405", qis.processCommand("rest::QTL1995-01-405 *serial?"));
+		}
+		finally
+		{
+			standIn.remove(dev);
+		}
 	}
 
 	@Test

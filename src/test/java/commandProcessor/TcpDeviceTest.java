@@ -90,17 +90,39 @@ class TcpDeviceTest
 	}
 
 	@Test
-	void replySplitAcrossReads()
+	void replySplitAcrossReads() throws InterruptedException
 	{
 		sim.splitReplies = true;
 		try
 		{
-			assertEquals("Hello from QTL1999-01-301", qis.processCommand("tcp::QTL1999-01-301 hello"));
+			// at the middle, within the length header, before the last byte; each fresh read is acknowledged
+			for (int at : new int[] {0, 1, -1})
+			{
+				sim.splitAt = at;
+				Thread.sleep(200);
+				int acks = sim.readAcks.get();
+				assertEquals("Hello from QTL1999-01-301", qis.processCommand("tcp::QTL1999-01-301 hello"), "split at " + at);
+				assertTrue(NetworkScanTest.eventually(() -> sim.readAcks.get() >= acks + 2), "split at " + at);
+			}
 		}
 		finally
 		{
 			sim.splitReplies = false;
+			sim.splitAt = 0;
 		}
+	}
+
+	@Test
+	void deviceGoneFailsCommands() throws Exception
+	{
+		NetworkStandIn.NetDevice gone = standIn.add(new SimDevice("QTL1455-01-302", "00-21-F4-00-01-02"), "127.0.0.1");
+		assertTrue(qis.processCommand("$scan tcp::127.0.0.1:" + gone.sim.tcpPort).startsWith("OK"));
+		standIn.remove(gone);
+		String reply = "";
+		// the first commands may still meet pooled sockets of the old connection
+		for (int i = 0; i < 5 && !reply.startsWith("Send Packet Fail (TCP"); i++) reply = qis.processCommand("tcp::QTL1455-01-302 hello");
+		assertEquals("Send Packet Fail (TCP: Socket Open Timeout)", reply);
+		assertEquals("Send Packet Fail (TCP: Socket Open Timeout)", qis.processCommand("tcp::QTL1455-01-302 RECord:DUMP 0 2000000ms BIN"));
 	}
 
 	@Test

@@ -247,7 +247,7 @@ public class EthernetCommonInterface implements EthernetLocateListener{
 					ethDevInfo.setDeviceHasStream(devInfo.isDeviceHasStream());
 					
 					if(devSpec.interfaceName.equals("rest")) {
-						ethDevInfo.port = ethLInfo.restPort;
+						ethDevInfo.port = devSpec.portNumber;
 					}
 					
 					if(devSpec.interfaceName.equals("tcp")) {

@@ -22,6 +22,10 @@ public class SocketPool
 		if (retVal == null)
 			retVal = create(address, timeout);
 
+		// another thread added one for this address meanwhile: take that one
+		if (retVal == null)
+			retVal = acquireFromList(address);
+
 		return retVal;
 	}
 

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import properties.AppProperties;
@@ -112,7 +113,7 @@ public class TCPInterface extends EthernetCommonInterface
 		return (QuarchDeviceInfo)infoBlock;
 	}
 
-	private static List<TCPInfoBlock> localDeviceList = new ArrayList<TCPInfoBlock>();
+	private static List<TCPInfoBlock> localDeviceList = new CopyOnWriteArrayList<TCPInfoBlock>();	// walked by the close thread while any instance changes it
 	
 	/**
 	 * check the device list to see is this device has been accessed before
@@ -489,13 +490,17 @@ public class TCPInterface extends EthernetCommonInterface
 		  * read from the socket into a local buffer
 		  * when the buffer is empty, fetch fresh data from the socket
 		  */
-		 if(tcpDataBuffer==null)
+		 // a single byte left over is the first half of a length header: it goes in front of the fresh data
+		 int kept = (tcpDataBuffer != null && tcpIncompleteDataBuffer == null && tcpDataBuffer.idx == tcpDataBuffer.len-1) ? 1 : 0;
+		 if(tcpDataBuffer==null || kept == 1)
 		 {
 			approxLen = streamSocket.getInputStream().available();
 			if(approxLen ==0) approxLen = 4096;	//or a suitably large value so reads are more effective
+			byte keptByte = (kept == 1) ? tcpDataBuffer.buffer[tcpDataBuffer.idx] : 0;
 			tcpDataBuffer = new DeviceDataBuffer();
-			tcpDataBuffer.buffer = new byte[approxLen];
-			tcpDataBuffer.len = streamSocket.getInputStream().read(tcpDataBuffer.buffer, 0, tcpDataBuffer.buffer.length);		//read the fixed size of the buffer
+			tcpDataBuffer.buffer = new byte[approxLen + kept];
+			tcpDataBuffer.buffer[0] = keptByte;
+			tcpDataBuffer.len = kept + streamSocket.getInputStream().read(tcpDataBuffer.buffer, kept, approxLen);		//read the fixed size of the buffer
 			
 			/*
 			 * a fresh read must be acknowledged
@@ -510,11 +515,17 @@ public class TCPInterface extends EthernetCommonInterface
 		  */
 		 if(tcpDataBuffer!=null)
 		 {
-			if(tcpDataBuffer.idx >= tcpDataBuffer.len-1)
+			if(tcpDataBuffer.idx >= tcpDataBuffer.len)
 			{
 				 //no data left, so flush the buffer and fall through to throw
 				 tcpDataBuffer = null;
 				 throw new IOException("TCPInterface: read timeout and no buffered data");
+			}
+			else if(tcpIncompleteDataBuffer == null && tcpDataBuffer.idx == tcpDataBuffer.len-1)
+			{
+				 //half a length header: the next call reads the rest behind it
+				 if(forceAckNeeded) writeTCP(forckAckPacket);
+				 return null;
 			}
 			else
 			{
@@ -557,6 +568,10 @@ public class TCPInterface extends EthernetCommonInterface
 						 * the next call completes the message
 						 */
 						tcpDataBuffer = null;
+						if(forceAckNeeded)
+						{
+							writeTCP(new byte[]{(byte)0xFF, (byte)0xFF});
+						}
 						
 						return null;
 					}
@@ -632,7 +647,10 @@ public class TCPInterface extends EthernetCommonInterface
 				 
 			 } 
 			 catch (IOException e1)
-			 {e1.printStackTrace();}
+			 {
+				 cmd.addReplyStr("Send Packet Fail ("+e1.getMessage()+")\n\r");
+				 cmd.addReplyStr(">");
+			 }
 			 finally
 			 {
 				cmdLock.release();
@@ -663,7 +681,10 @@ public class TCPInterface extends EthernetCommonInterface
 			 }
 		 } 
 		 catch (IOException e1)
-		 {e1.printStackTrace();}
+		 {
+			 cmd.addReplyStr("Send Packet Fail ("+e1.getMessage()+")\n\r");
+			 cmd.addReplyStr(">");
+		 }
 		 finally
 		 {
 			cmdLock.release();
