@@ -524,7 +524,7 @@ public class TCPInterface extends EthernetCommonInterface
 			else if(tcpIncompleteDataBuffer == null && tcpDataBuffer.idx == tcpDataBuffer.len-1)
 			{
 				 //half a length header: the next call reads the rest behind it
-				 if(forceAckNeeded) writeTCP(forckAckPacket);
+				 if(forceAckNeeded) writeTCP(new byte[]{(byte)0xFF, (byte)0xFF});
 				 return null;
 			}
 			else
