@@ -93,7 +93,7 @@ public class TCPInterface extends EthernetCommonInterface
 			infoBlock = new TCPInfoBlock();
 		    infoBlock.setInfo(ethLInfo);
 		}
-		return (QuarchDeviceInfo)infoBlock;
+		return infoBlock;
 	}
 
 	public QuarchDeviceInfo setInfoByIPAddress(EthLocatedInfo ethLInfo)
@@ -109,7 +109,7 @@ public class TCPInterface extends EthernetCommonInterface
 			infoBlock = new TCPInfoBlock();
 		    infoBlock.setInfo(ethLInfo);
 		}
-		return (QuarchDeviceInfo)infoBlock;
+		return infoBlock;
 	}
 
 	private static List<TCPInfoBlock> localDeviceList = new CopyOnWriteArrayList<TCPInfoBlock>();	// walked by the close thread while any instance changes it
@@ -185,7 +185,7 @@ public class TCPInterface extends EthernetCommonInterface
 	{
 
 		
-		private volatile int dealyCloseTimer = -1;
+		private volatile int delayCloseTimer = -1;
 		
 		public TCPInfoBlock()
 		{
@@ -209,7 +209,7 @@ public class TCPInterface extends EthernetCommonInterface
 			infoBlock.positionNumber = ethLInfo.idnInfo.enclosurePosition;
 
 			boolean isValid = false;
-			if(!infoBlock.getSerialNumberStr().equalsIgnoreCase("no_serial"))
+			if(!infoBlock.getSerialNumberStr().equalsIgnoreCase(noSerial))
 			{
 				//POD Enclosure MUST have an ALT serial number, so stash it
 				if(ethLInfo.idnInfo.enclosureSerialNo != null)
@@ -232,20 +232,20 @@ public class TCPInterface extends EthernetCommonInterface
 				 
 			infoBlock.isValid =  isValid;
 			addToDeviceList(this);
-			return (QuarchDeviceInfo)infoBlock;
+			return infoBlock;
 		}
 		
 		
 		protected void delayedClose()
 		{
-			if(getDealyCloseTimer() >=0)
+			if(getDelayCloseTimer() >=0)
 			{
-				if(streamSocket == null) setDealyCloseTimer(-1);
+				if(streamSocket == null) setDelayCloseTimer(-1);
 				
 				else
 				{
 					incrementDelayedCloseTimer();
-					if(getDealyCloseTimer()>=closeTimeoutCount)
+					if(getDelayCloseTimer()>=closeTimeoutCount)
 					{
 						try
 						{
@@ -280,7 +280,7 @@ public class TCPInterface extends EthernetCommonInterface
 		}
 
 	    private volatile PooledSocket streamSocket = null;
-	    private InetAddress stremAddress;
+	    private InetAddress streamAddress;
 	    private int devicePort;
 	    private  int deviceTimeout;
 	    
@@ -362,10 +362,10 @@ public class TCPInterface extends EthernetCommonInterface
 					if(deviceTimeout==-1) deviceTimeout = timeout;
 					if(deviceTimeout==-1) deviceTimeout = AppProperties.getInstance().getDefaultTCPTimeout();
 					
-					stremAddress = InetAddress.getByName(ipAddress);
+					streamAddress = InetAddress.getByName(ipAddress);
 					DebugUtil.debugMsgln(" "+ipAddress);
 					
-					streamSocket = socketPool.acquireSocket(new InetSocketAddress(stremAddress, devicePort), deviceTimeout*10);
+					streamSocket = socketPool.acquireSocket(new InetSocketAddress(streamAddress, devicePort), deviceTimeout*10);
 					
 					/*
 					 * use the device timeout as a socket timeout for all traffic
@@ -397,17 +397,17 @@ public class TCPInterface extends EthernetCommonInterface
 
 	 private synchronized void enableDelayedClose()
 	 {
-		 setDealyCloseTimer(0);
+		 setDelayCloseTimer(0);
 	 }
 	 
 	 private synchronized void disableDelayedClose()
 	 {
-		 setDealyCloseTimer(-1);
+		 setDelayCloseTimer(-1);
 	 }
 	 
 	 private synchronized void incrementDelayedCloseTimer()
 	 {
-		 setDealyCloseTimer(getDealyCloseTimer()+1);
+		 setDelayCloseTimer(getDelayCloseTimer()+1);
 	 }
 	 
 	 private void __closeSocket() throws IOException
@@ -449,7 +449,7 @@ public class TCPInterface extends EthernetCommonInterface
 	 
 	 
 	 final byte[] tcpDataReadBuffer = new byte[1024];
-	 final byte[] forckAckPacket = new byte[]{(byte)0xFF, (byte)0xFF};
+	 final byte[] forceAckPacket = new byte[]{(byte)0xFF, (byte)0xFF};
 	 
 	 /*
 	  * single read of the socket, followed by a forced ACK
@@ -463,15 +463,15 @@ public class TCPInterface extends EthernetCommonInterface
 		 
 		 if(readLen>0)
 		 {
-			 int lenDevicePacket = (int) (tcpDataReadBuffer[0] & 0xFF);
-			 lenDevicePacket += ((int) (tcpDataReadBuffer[1] & 0xFF) << 8);
+			 int lenDevicePacket = tcpDataReadBuffer[0] & 0xFF;
+			 lenDevicePacket += ((tcpDataReadBuffer[1] & 0xFF) << 8);
 			 
 			 forceAckNeeded = true;
 			 retVal = Arrays.copyOfRange(tcpDataReadBuffer, 2, readLen);
 
 		 }
 		 
-		if(forceAckNeeded) writeTCP(forckAckPacket);
+		if(forceAckNeeded) writeTCP(forceAckPacket);
 		return retVal;
 	 }
 	 
@@ -523,7 +523,7 @@ public class TCPInterface extends EthernetCommonInterface
 			else if(tcpIncompleteDataBuffer == null && tcpDataBuffer.idx == tcpDataBuffer.len-1)
 			{
 				 //half a length header: the next call reads the rest behind it
-				 if(forceAckNeeded) writeTCP(new byte[]{(byte)0xFF, (byte)0xFF});
+				 if(forceAckNeeded) writeTCP(forceAckPacket);
 				 return null;
 			}
 			else
@@ -540,7 +540,7 @@ public class TCPInterface extends EthernetCommonInterface
 						tcpDataBuffer = null;
 						if(forceAckNeeded)
 						{
-							writeTCP(new byte[]{(byte)0xFF, (byte)0xFF});
+							writeTCP(forceAckPacket);
 						}
 						return null;
 					}
@@ -549,8 +549,8 @@ public class TCPInterface extends EthernetCommonInterface
 				}
 				else
 				{
-					int lenDevicePacket = (int) (tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xFF);
-					lenDevicePacket += ((int) (tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xFF) << 8);
+					int lenDevicePacket = tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xFF;
+					lenDevicePacket += ((tcpDataBuffer.buffer[tcpDataBuffer.idx++] & 0xFF) << 8);
 					if(tcpDataBuffer.idx + lenDevicePacket > tcpDataBuffer.len)
 					{
 						/*
@@ -569,7 +569,7 @@ public class TCPInterface extends EthernetCommonInterface
 						tcpDataBuffer = null;
 						if(forceAckNeeded)
 						{
-							writeTCP(new byte[]{(byte)0xFF, (byte)0xFF});
+							writeTCP(forceAckPacket);
 						}
 						
 						return null;
@@ -596,7 +596,7 @@ public class TCPInterface extends EthernetCommonInterface
 		  */
 		 if(forceAckNeeded)
 		 {
-			 writeTCP(new byte[]{(byte)0xFF, (byte)0xFF});
+			 writeTCP(forceAckPacket);
 		 }
 		 return retVal;
 	 }
@@ -715,8 +715,8 @@ public class TCPInterface extends EthernetCommonInterface
 				 
 				 if( buf != null)
 				 {
-					 packetLen = (0xFF & (int)buf[1]);
-					 packetLen = (packetLen << 8) + (0xFF & (int)buf[0]);
+					 packetLen = (0xFF & buf[1]);
+					 packetLen = (packetLen << 8) + (0xFF & buf[0]);
 					 if(packetLen < 2 || packetLen > buf.length)
 					 {
 						 throw new IOException("TCPInterface: invalid packet length");
@@ -942,7 +942,7 @@ public class TCPInterface extends EthernetCommonInterface
 			/***********************************
 			 * socket blocked for read so return null for a timeout
 			 ***********************************/
-			dataRead = (approxLen >0)? true : false;
+			dataRead = approxLen > 0;
 		}
 		catch(IOException e)
 		{
@@ -977,14 +977,14 @@ public class TCPInterface extends EthernetCommonInterface
 	{
 	}
 
-	private int getDealyCloseTimer()
+	private int getDelayCloseTimer()
 	{
-		return dealyCloseTimer;
+		return delayCloseTimer;
 	}
 
-	private void setDealyCloseTimer(int dealyCloseTimer)
+	private void setDelayCloseTimer(int delayCloseTimer)
 	{
-		this.dealyCloseTimer = dealyCloseTimer;
+		this.delayCloseTimer = delayCloseTimer;
 	}
 
 	@Override
