@@ -156,7 +156,7 @@ public class EthernetCommonInterface implements EthernetLocateListener{
 	public boolean locateByIPAddress(DeviceSpecifier devSpec, DeviceList deviceList){
 		
 		QuarchDeviceInfo devInfo = null;
-		String positionNo = "", ethPortStr = "";
+		String positionNo = "";
 		CmdStruct cmd;
 		
 		//force in the user specified port address
@@ -254,7 +254,7 @@ public class EthernetCommonInterface implements EthernetLocateListener{
 						ethDevInfo.port = ethLInfo.tcpPort;
 					}
 					
-					if (devInfo.getSerialNumberStr().equalsIgnoreCase("no_serial") == false){
+					if (devInfo.getSerialNumberStr().equalsIgnoreCase(QuarchDeviceInfo.noSerial) == false){
 						if (devInfo.idnEnclosureNo != null){
 							String qtlString = "QTL";
 							if (devInfo.idnEnclosureNo.startsWith("QTL")){

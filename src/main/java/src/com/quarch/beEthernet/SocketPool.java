@@ -68,10 +68,7 @@ public class SocketPool
 				// check for an existing socket
 				for (PooledSocket ps : getSocketlist())
 				{
-					String s1 = ps.getInetAddress().toString();
-					String s2 = address.getAddress().toString();
-
-					if (s1.equals(s2) && (ps.getPort() == address.getPort()))
+					if (ps.getInetAddress().toString().equals(address.getAddress().toString()) && (ps.getPort() == address.getPort()))
 					{
 						retVal = null;
 						break;
@@ -114,10 +111,7 @@ public class SocketPool
 				// see if there is a match in list
 				for (PooledSocket ps : getSocketlist())
 				{
-					String s1 = ps.getInetAddress().toString();
-					String s2 = address.getAddress().toString();
-
-					if (s1.equals(s2) && (ps.getPort() == address.getPort()))
+					if (ps.getInetAddress().toString().equals(address.getAddress().toString()) && (ps.getPort() == address.getPort()))
 					{
 						retVal = ps;
 						break;
