@@ -346,8 +346,6 @@ public class USBInterface extends QuarchDeviceInterface {
 				DeviceDataBuffer ddb = readUSB(cmdEP,timeout);
 				if(writeUSB(lockString)){
 					
-					byte[] response = new byte[endpointSize];
-					
 					ddb=readUSB(cmdEP,timeout);
 					if(ddb != null){
 						connectOk = (ddb.len >=4) && (ddb.buffer[2]==1);
@@ -402,8 +400,8 @@ public class USBInterface extends QuarchDeviceInterface {
 	    			 }
 	            }
 	    		 
-	    		 int count = LibUsb.claimInterface(usbDeviceHandle, 0);
-	    		 if (count < 0) {
+	    		 int claimResult = LibUsb.claimInterface(usbDeviceHandle, 0);
+	    		 if (claimResult < 0) {
 	                 DebugUtil.debugMsgln("Cannot Claim Interface");
 	                 closeUSB();
 	                 openFail = true;
@@ -666,8 +664,6 @@ public class USBInterface extends QuarchDeviceInterface {
 			}
 		}
 		
-		boolean found=false;
-		
 		List<ScannedUSBDevice> newDevices = null;
 		List<ScannedUSBDevice> removedDevices = null;
 		List<ScannedUSBDevice> invalidDevices = new ArrayList<ScannedUSBDevice>();
@@ -794,12 +790,11 @@ public class USBInterface extends QuarchDeviceInterface {
 	
 	private void setInfoBlock(Device device, DeviceDescriptor descrip, USBInfoBlock infoB) {		
 		DeviceHandle deviceHandle = new DeviceHandle();
-		USBInfoBlock USBInfoB = infoB;
-		USBInfoB.usbDevice = device;
-		USBInfoB.vendorID = descrip.idVendor();
-		USBInfoB.productID = descrip.idProduct();
-		USBInfoB.isInUse = true;
-		USBInfoB.port = LibUsb.getDeviceAddress(device);
+		infoB.usbDevice = device;
+		infoB.vendorID = descrip.idVendor();
+		infoB.productID = descrip.idProduct();
+		infoB.isInUse = true;
+		infoB.port = LibUsb.getDeviceAddress(device);
 		//claim the device
 		int result = LibUsb.open(device, deviceHandle);
 		if(result == LibUsb.SUCCESS) {
@@ -809,8 +804,8 @@ public class USBInterface extends QuarchDeviceInterface {
 					DebugUtil.debugMsgln("USB: Kernel Driver Detached!");
 				}
 			}
-			int count = LibUsb.claimInterface(deviceHandle, 0);
-			if (count < 0) {
+			int claimResult = LibUsb.claimInterface(deviceHandle, 0);
+			if (claimResult < 0) {
 				DebugUtil.debugMsgln("USB: Cannot Claim Interface");
 				LibUsb.close(deviceHandle);
 				result = -1;
@@ -819,27 +814,27 @@ public class USBInterface extends QuarchDeviceInterface {
 
 		if(result == LibUsb.SUCCESS)
 		{ //succeeded open
-			USBInfoB.isValid=true;				
+			infoB.isValid=true;				
 			LibUsb.refDevice(device);	// the info block keeps the device after the scan's list is freed
-			USBInfoB.manufacturerStr = LibUsb.getStringDescriptor(deviceHandle, descrip.iManufacturer());
-			USBInfoB.productStr = LibUsb.getStringDescriptor(deviceHandle, descrip.iProduct());
+			infoB.manufacturerStr = LibUsb.getStringDescriptor(deviceHandle, descrip.iManufacturer());
+			infoB.productStr = LibUsb.getStringDescriptor(deviceHandle, descrip.iProduct());
 			ConfigDescriptor config = new ConfigDescriptor();
 			result = LibUsb.getConfigDescriptor(device, (byte)0, config);
 			if (result == LibUsb.SUCCESS)
 			{
 				Interface inter = config.iface()[0];
 				InterfaceDescriptor interdesc = inter.altsetting()[0];
-				USBInfoB.cmdEP=1;
-				USBInfoB.streamEP=1;
+				infoB.cmdEP=1;
+				infoB.streamEP=1;
 				for(int k=0; k < interdesc.bNumEndpoints();k++)
 				{
 					EndpointDescriptor epdesc = interdesc.endpoint()[k];
 					
-					if((epdesc.bEndpointAddress() < 128) & (epdesc.bEndpointAddress() >= USBInfoB.cmdEP))
+					if((epdesc.bEndpointAddress() < 128) & (epdesc.bEndpointAddress() >= infoB.cmdEP))
 					{
 						//use the highest-addressed OUT endpoint as the command endpoint
-						USBInfoB.endpointSize = epdesc.wMaxPacketSize();
-						USBInfoB.cmdEP = epdesc.bEndpointAddress();
+						infoB.endpointSize = epdesc.wMaxPacketSize();
+						infoB.cmdEP = epdesc.bEndpointAddress();
 					}
 					
 				}
@@ -849,16 +844,16 @@ public class USBInterface extends QuarchDeviceInterface {
 
 			if(sNo == null) {
 				LibUsb.close(deviceHandle);
-				sNo = USBInfoB.readSNo();
+				sNo = infoB.readSNo();
 				LibUsb.open(device, deviceHandle);
 			}
 			
-			USBInfoB.setSerialNumberStr( sNo );
+			infoB.setSerialNumberStr( sNo );
 			
 			//set the USB lock mode for this device
-			setDeviceLockMode(USBInfoB);
+			setDeviceLockMode(infoB);
 			
-			USBInfoB.isInUse=false;
+			infoB.isInUse=false;
 		}
 			
 			try{
@@ -870,7 +865,7 @@ public class USBInterface extends QuarchDeviceInterface {
 					e.printStackTrace();
 				}
 		} else
-			{USBInfoB.isValid=false;USBInfoB.isInUse=true;}
+			{infoB.isValid=false;infoB.isInUse=true;}
 		
 	}
 	
