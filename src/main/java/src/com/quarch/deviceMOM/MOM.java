@@ -103,7 +103,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
             myDle.deviceInfo.cmdLock.acquireUninterruptibly();
             streamBase = StreamFactory.getInstance().createNewStream(myDle);
             streamBase.streamEventInitiater.addListener(this);
-            steamThread = new Thread(streamBase);
+            streamThread = new Thread(streamBase);
             streamState = StreamState.waitHeader;
             streamBuffer.clear();
             pagedBuffer.clear();
@@ -112,7 +112,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
             streamHeader = null;
             
             // launch the thread
-            steamThread.start();
+            streamThread.start();
             
             //setup our internal flags
             running = true;
@@ -357,11 +357,11 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
       headerStrs.add("<header>");
       
       headerStrs.add("<version>V3</version>");
-      String devicPeriod;
+      String devicePeriod;
       if (basePPM.isResamplingActive()) {
-         devicPeriod = Integer.toString(basePPM.requestedResampleuS) + "us";
+         devicePeriod = Integer.toString(basePPM.requestedResampleuS) + "us";
       } else {
-         devicPeriod = Integer.toString(basePPM.devicePerioduS) + "us";
+         devicePeriod = Integer.toString(basePPM.devicePerioduS) + "us";
       }
       headerStrs.add("<devicePerioduS>" + "131072" + "us" +"</devicePerioduS>");
       headerStrs.add("<mainPeriod>131072us</mainPeriod>");
@@ -603,7 +603,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
                myDle.deviceInfo.cmdLock.acquireUninterruptibly();
                System.out.println("lock acquired");
             }
-            sendSynk();
+            sendSync();
             try {
                Thread.sleep(10);      //sleep for 10ms after a sync
             } catch (InterruptedException e) {
@@ -686,11 +686,11 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
             case 0x04:
                // Group Data
                if (streamDataIdx + 1 >= dataLen) {
-                  throw new Exception(buildExceptiionCorruptDataString());
+                  throw new Exception(buildExceptionCorruptDataString());
                }
                int groupId = this.streamData[streamDataIdx+1];
                if (groupId < 0 || groupId >= this.dataGeneratorList.size()) {
-                  throw new Exception(buildExceptiionCorruptDataString());
+                  throw new Exception(buildExceptionCorruptDataString());
                }
                
                if (streamDataIdx+this.dataGeneratorList.get(groupId).getRawDataBufferByteSize() < dataLen) {
@@ -726,12 +726,12 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
                      binaryStreamDataBuffer = null;
                   }
                } else {
-                  throw new Exception(buildExceptiionCorruptDataString());
+                  throw new Exception(buildExceptionCorruptDataString());
                }
                break;
             case 0x08:   // blank padding
                if (streamDataIdx + 1 >= dataLen) {
-                  throw new Exception(buildExceptiionCorruptDataString());
+                  throw new Exception(buildExceptionCorruptDataString());
                }
                int blankPayloadSize = this.streamData[streamDataIdx+1] & 0x00FF;
                streamDataIdx += 2 + blankPayloadSize;
@@ -740,7 +740,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
                streamDataIdx += 2;
                break;
             default:
-               throw new Exception(buildExceptiionCorruptDataString());
+               throw new Exception(buildExceptionCorruptDataString());
             }
          }
          // flag for output buffer available
@@ -752,8 +752,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
          DebugUtil.devDebugMsgln(System.currentTimeMillis() + " Page Requested");
          if ((binaryStreamDataBuffer != null) && (!binaryStreamDataBuffer.isEmpty())) {
             pagedBuffer.qFullBufferPage(binaryStreamDataBuffer);
-            if (!DebugUtil.isEnableDevDebug()) ;
-            else {
+            if (DebugUtil.isEnableDevDebug()) {
                binaryStreamDataBuffer.getData().rewind();
             }
             DebugUtil.devDebugMsgln(System.currentTimeMillis() + " Page Requested : Queued: " + binaryStreamDataBuffer.getData().getShort() + " " + binaryStreamDataBuffer.getData().getShort() + " I" + binaryStreamDataBuffer.getData().getInt() + " " + binaryStreamDataBuffer.getData().getShort() + " " + binaryStreamDataBuffer.getData().getShort() + " " + binaryStreamDataBuffer.getData().getShort() + " " + binaryStreamDataBuffer.getData().getShort() + " " + binaryStreamDataBuffer.getData().getShort());
@@ -765,7 +764,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
       
       if (syncPacketActive) {
          myDle.deviceInfo.cmdLock.acquireUninterruptibly();
-         this.sendSynk();
+         this.sendSync();
          waitPacketAfterSync = true;
       } else {
          // if we have data ready, indicate to device
@@ -781,7 +780,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
       return;
    }
 
-   private String buildExceptiionCorruptDataString() {
+   private String buildExceptionCorruptDataString() {
       StringBuilder sb = new StringBuilder();
       sb.append("Corrupt Block Received\n");
       sb.append("Index: " + this.streamDataIdx + "\n");
@@ -835,7 +834,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
       myDle.deviceInfo.sendStreamContinue();
    }
    
-   private void sendSynk() {
+   private void sendSync() {
       // asynchronously respond with the sync reset;
       DebugUtil.debugMsg("Send SyncReset ");
       myDle.deviceInfo.sendSyncAck();
@@ -951,7 +950,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
             
          }
 
-         public void toStringBuffer(ByteBuffer dataBB, StringBuilder sb) {
+         public void toStringBuilder(ByteBuffer dataBB, StringBuilder sb) {
             int bytesConsumed = getBytesConsumed();
             if (bytesConsumed > 2) {
                sb.append(dataBB.getInt());
@@ -993,7 +992,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
       public void toStringBuilder(ByteBuffer data, StringBuilder sb) {
          for (ChannelData channelData : channelDataList) {
             sb.append(" ");
-            channelData.toStringBuffer(data, sb);
+            channelData.toStringBuilder(data, sb);
          }
          for (int i = (this.groupId == 0 && basePPM.enablePowerCalc) ? (basePPM.enableTotalPowerCalc ? 4 : 3) : 0; i > 0; i--) {
             sb.append(" ").append(data.getInt());
@@ -1228,7 +1227,7 @@ public class MOM extends BaseStreamDevicePPM implements StreamEventListener {
         this.channelTableSizeBytes = bb.getShort(); 
         this.stringTableSize = bb.getShort();
         
-        this.timeBaseNS = (long) ((long)sampleRateBase * Math.pow(10, sampleRateExponent));
+        this.timeBaseNS = (long) (sampleRateBase * Math.pow(10, sampleRateExponent));
         this.calcedSampleFrequency = 1. / timeBaseNS;
         this.devicePerioduS = (int) (Math.pow(2, this.average) * (calcedSampleFrequency * 1000000));
         

@@ -32,7 +32,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 	private int sliceLength; 
 	
 	private int decodeBufferFunctionsIdx;
-	private java.util.List<DecodeBufferFunction> decodeBufferFunctions = new ArrayList<>();
+	private List<DecodeBufferFunction> decodeBufferFunctions = new ArrayList<>();
 	
 	private int decodedStripeIdx;
 	private int [] decodedStripe;
@@ -89,12 +89,12 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 				streamBase = StreamFactory.getInstance().createNewStream(myDle);
 				streamBase.streamEventInitiater.addListener(this);
 
-				steamThread = new Thread (streamBase);
+				streamThread = new Thread (streamBase);
 				
 				streamState = StreamState.waitHeader;
 				streamBuffer.clear();
 				streamHeader = null;
-				steamThread.start();
+				streamThread.start();
 				running = true;
 				startOkay = true;
 			}
@@ -290,11 +290,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 	
 	private void cmdStreamBin(CmdStruct cmd, int maxReadStripes)
 	{
-		int maxStripes = -1;
-
-		{
-			maxStripes = maxReadStripes;
-		}
+		int maxStripes = maxReadStripes;
 		
 		int requiredArrayLength = (bihDataHeaderSize + maxReadStripes * (2+4+2) ) * 4;	//'x' words, each of 4 bytes 
 		if (dataArray.length != requiredArrayLength)
@@ -571,14 +567,14 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 		decodedStripeIdx++;
 	}
 	
-	private void decodeCurrnetHiWord()
+	private void decodeCurrentHiWord()
 	{
 		testAndSetStripeTrigger();
 		
 		decodedStripe[decodedStripeIdx] = decodeStreamWord() << 12;
 	}
 	
-	private void decodeCurrnetLowWord()
+	private void decodeCurrentLowWord()
 	{
 		decodedStripe[decodedStripeIdx] = decodedStripe[decodedStripeIdx] + decodeStreamWord();
 		
@@ -622,11 +618,11 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 			++sliceLength;
 			decodeBufferFunctions.add(new DecodeBufferFunction()
 			{
-				@Override public void decode()	{ decodeCurrnetHiWord(); }
+				@Override public void decode()	{ decodeCurrentHiWord(); }
 			});
 			decodeBufferFunctions.add(new DecodeBufferFunction()
 			{
-				@Override public void decode()	{ decodeCurrnetLowWord(); }
+				@Override public void decode()	{ decodeCurrentLowWord(); }
 			});
 		}
 		
@@ -646,11 +642,11 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 			++sliceLength;
 			decodeBufferFunctions.add(new DecodeBufferFunction()
 			{
-				@Override public void decode()	{ decodeCurrnetHiWord(); }
+				@Override public void decode()	{ decodeCurrentHiWord(); }
 			});
 			decodeBufferFunctions.add(new DecodeBufferFunction()
 			{
-				@Override public void decode()	{ decodeCurrnetLowWord(); }
+				@Override public void decode()	{ decodeCurrentLowWord(); }
 			});
 		}
 		
@@ -673,8 +669,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 			
 			if (basePPM.v5Power != null && basePPM.v12Power != null)
 			{
-				int [] src1 = {v5powerIdx, v12powerIdx};
-				basePPM.totalPowerData = new TotalPowerData(src1, sliceLength++);
+				basePPM.totalPowerData = new TotalPowerData(new int[] {v5powerIdx, v12powerIdx}, sliceLength++);
 			}
 		}
 		
@@ -754,7 +749,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 						System.out.println("lock acquired");
 					}
 
-					sendSynk();
+					sendSync();
 
 					try
 					{
@@ -844,7 +839,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 		{
 			myDle.deviceInfo.cmdLock.acquireUninterruptibly();
 			
-			sendSynk();
+			sendSync();
 			
 			waitPacketAfterSync = true;
 		}
@@ -872,7 +867,7 @@ public class HDPPM extends BaseStreamDevicePPM implements StreamEventListener {
 		myDle.deviceInfo.sendStreamContinue();
 	}
 	
-	private void sendSynk()
+	private void sendSync()
 	{
 		DebugUtil.debugMsg ("Send SyncReset ");
 		

@@ -75,7 +75,7 @@ public abstract class BaseStreamDevicePPM extends BaseDevice
 	protected volatile StreamStatusCodes streamStatusCode;
 	protected StreamBufferStriped streamBuffer;
 	protected StreamBase streamBase;
-	protected Thread steamThread;
+	protected Thread streamThread;
 	protected StreamState streamState;
 
 	private final Map<String, String> deviceOptions = new HashMap<String, String>();
