@@ -257,7 +257,7 @@ public class TorridonUSB implements Runnable{
     }    
     
     private boolean isQuarchPPM(DeviceDescriptor thisDescriptor){    	    
-    	if(thisDescriptor.idVendor()==(short) Integer.parseInt(("16D0"), 16) && (thisDescriptor.idProduct()==(short) Integer.parseInt(("0449"), 16) || thisDescriptor.idProduct()==(short) Integer.parseInt(("0448"), 16))){
+    	if(thisDescriptor.idVendor()==0x16D0 && (thisDescriptor.idProduct()==0x0449 || thisDescriptor.idProduct()==0x0448)){
     		return true;
     	}
 		return false;    	
@@ -347,9 +347,9 @@ public class TorridonUSB implements Runnable{
 				}
 			}
 	
-			int count = LibUsb.claimInterface(TorridonDeviceHandle, 0);
+			int claimResult = LibUsb.claimInterface(TorridonDeviceHandle, 0);
 			
-			if (count < 0) {
+			if (claimResult < 0) {
 				DebugUtil.debugMsgln("Cannot Claim Interface");
 				return false;
 			}
@@ -444,8 +444,8 @@ public class TorridonUSB implements Runnable{
 		    }
 			
 			if(TorridonDeviceHandle != null) {
-				int count = LibUsb.releaseInterface(TorridonDeviceHandle, 0);
-				if (count != 0) {
+				int releaseResult = LibUsb.releaseInterface(TorridonDeviceHandle, 0);
+				if (releaseResult != 0) {
 					DebugUtil.debugMsgln("Cannot Release Interface");
 				}
 			}
@@ -494,7 +494,7 @@ public class TorridonUSB implements Runnable{
 				}
 			}
 			
-			if(writeUSB(new String(Command).getBytes())){	
+			if(writeUSB(Command.getBytes())){	
 				//No error on call down, expecting reply from module
 				do{
 					success = readUSB(cmd_IN_ENDPOINT, response);
@@ -518,19 +518,19 @@ public class TorridonUSB implements Runnable{
 		return returnStrings;
 	}    
     
-	private volatile boolean SendCdmThreadDone = false;
+	private volatile boolean SendCmdThreadDone = false;
 	
 	public void stopSendCmdThread() {
-		this.SendCdmThreadDone = true;
+		this.SendCmdThreadDone = true;
 	}
 	public void run() {
 	// Main loop of the CmdSender thread.
 	// Look for entries on cmdQueue and execute them, returning the results.
 	// each queueCmdBlock entry has the return queue allocated.
 		BlockingQueue<String> cmdReplyQ = null;
-		this.SendCdmThreadDone = false;
+		this.SendCmdThreadDone = false;
 		try { 
-			while (this.SendCdmThreadDone == false){
+			while (this.SendCmdThreadDone == false){
 								
 				cmdQueueEntry cmdQE = cmdQueue.poll(100, TimeUnit.MILLISECONDS);
 				if (cmdQE != null){
@@ -539,18 +539,18 @@ public class TorridonUSB implements Runnable{
 						// send cmd
 						ArrayList<String> returnStrings = ExecuteMLRCommand(cmdQE.cmd);
 						// tack cmd and results onto replyQ
-						cmdReplyQ.put(new String("\002{"+cmdQE.tag)); // 0x2 is the stx char
+						cmdReplyQ.put("\002{"+cmdQE.tag); // 0x2 is the stx char
 						cmdReplyQ.put(cmdQE.cmd);
 						for (String s : returnStrings){
 							cmdReplyQ.put(s);
 						}
-						cmdReplyQ.put(new String("\002}"));
+						cmdReplyQ.put("\002}");
 					}				
 				}
 			}	
 		}catch (Exception e){
 		} finally {
-			this.SendCdmThreadDone = false;
+			this.SendCmdThreadDone = false;
 		}
 		
 	}
@@ -558,22 +558,20 @@ public class TorridonUSB implements Runnable{
     public void sendSyncCommand(){
     	// runs one queued cmd and returns its results on the entry's replyQ, surrounded by STX '{' and STX '}' markers
     	BlockingQueue<String> cmdReplyQ = null;
-    	boolean cmdSent = false;
 		try {
 			cmdQueueEntry cmdQE = cmdQueue.poll();			
 			if (cmdQE != null) {
 				cmdReplyQ = cmdQE.replyQ;
 				if (cmdQE.cmd != null && cmdReplyQ != null && TorridonDeviceHandle != null) {
-					cmdSent = true;
 					fromSyncRequest = true;	
 					ArrayList<String> returnStrings = ExecuteMLRCommand(cmdQE.cmd);
 					// tack cmd and results onto replyQ
-					cmdReplyQ.put(new String("\002{"+cmdQE.tag)); // '{' start of cmd response
+					cmdReplyQ.put("\002{"+cmdQE.tag); // '{' start of cmd response
 					cmdReplyQ.put(cmdQE.cmd);
 					for (String s : returnStrings){
 						cmdReplyQ.put(s);
 					}
-					cmdReplyQ.put(new String("\002}"));// '}' end of cmd response
+					cmdReplyQ.put("\002}");// '}' end of cmd response
 				}				
 			}
 		} catch (InterruptedException e) {
@@ -625,7 +623,7 @@ public class TorridonUSB implements Runnable{
 			  e.printStackTrace();
 		  }
 		
-		  if(writeUSB(new String(Command).getBytes())){
+		  if(writeUSB(Command.getBytes())){
 				//No error on call down, expecting reply from module
 			  	
 				do{
@@ -645,14 +643,13 @@ public class TorridonUSB implements Runnable{
 		semaphoreUSB.release();
 	  }
 	  
-	  return new String(returnString);
+	  return returnString;
 	}
 	
 	// Send command and expect specific reply - returns true/false
 	public boolean ExecuteCommand(String Command, String Response) {
 
-		String returnString = "";
-		returnString = ExecuteCommand(Command);
+		String returnString = ExecuteCommand(Command);
 		
 		if(returnString.equals(Response)){
 			return true;			
@@ -680,7 +677,7 @@ public class TorridonUSB implements Runnable{
 					e.printStackTrace();
 				}
 				
-				if(writeUSB(new String(Command).getBytes())){							
+				if(writeUSB(Command.getBytes())){							
 					do{
 						success = readUSB(cmd_IN_ENDPOINT, response);
 						if(response[0] != 0){
@@ -706,8 +703,8 @@ public class TorridonUSB implements Runnable{
 	public void prepForStream(){
 		if (streamUsesSync){
 			this.stopSendCmdThread();
-			// NB. We must not proceed - until we know the SendCdmThread has stopped.
-			while (this.SendCdmThreadDone == true){
+			// NB. We must not proceed - until we know the SendCmdThread has stopped.
+			while (this.SendCmdThreadDone == true){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -802,7 +799,7 @@ public class TorridonUSB implements Runnable{
     
     
     private int readUSB(byte thisEndpoint, byte[] thisData){
-    	return readUSB(thisEndpoint, thisData, 5000);
+    	return readUSB(thisEndpoint, thisData, TIMEOUT);
     }
 
     public static void writeUSBWithCallback
