@@ -275,9 +275,9 @@ public class QuarchPPM {
             int pos = IDNInfo.get(i).indexOf(':');
             String val;
             if (pos >= 0) {
-                val = new String(IDNInfo.get(i).substring(pos+1).trim());
+                val = IDNInfo.get(i).substring(pos+1).trim();
             } else {
-                val = new String("Unk");
+                val = "Unk";
             }
             
             switch (i) {
@@ -863,7 +863,6 @@ public class QuarchPPM {
             dump.position(5);
         }
         
-        Sample[] SampleTemp = new Sample[ThisChannelList.getSize()];
         IntBuffer[] outputBuffer = new IntBuffer[ThisChannelList.getSize()];
         
         for (int i=0; i<outputBuffer.length; i++) {
@@ -872,8 +871,7 @@ public class QuarchPPM {
         
         while(stripSize() > 0 && dump.remaining() >= stripSize()) {
             for (Channel c:ThisChannelList) {
-                SampleTemp[c.id] = getSample(c,dump);
-                outputBuffer[c.id].put(SampleTemp[c.id].value);
+                outputBuffer[c.id].put(getSample(c,dump).value);
             }
         }
         return new DataSet(outputBuffer, Enabled, ThisChannelList.getNames(), SamplePeriodUs);
@@ -1008,20 +1006,20 @@ public class QuarchPPM {
     
     
     public int getV5VoltageSetting() {
-        return new Integer (myUSB.ExecuteCommand("SIGnal:5V:VOLTage?").replaceAll("[^\\d.]", ""));     
+        return Integer.parseInt(myUSB.ExecuteCommand("SIGnal:5V:VOLTage?").replaceAll("[^\\d.]", ""));     
     }
     
     public int getV12VoltageSetting() {
-        return new Integer (myUSB.ExecuteCommand("SIGnal:12V:VOLTage?").replaceAll("[^\\d.]", ""));      
+        return Integer.parseInt(myUSB.ExecuteCommand("SIGnal:12V:VOLTage?").replaceAll("[^\\d.]", ""));      
     }
     
     
     public boolean setV5VoltageSetting(int voltage) {
-        return myUSB.ExecuteCommand("SIGnal:5V:VOLTage " + (new Integer(voltage)).toString(),"OK");  
+        return myUSB.ExecuteCommand("SIGnal:5V:VOLTage " + Integer.toString(voltage),"OK");  
     }
     
     public boolean setV12VoltageSetting(int voltage) {
-        return myUSB.ExecuteCommand("SIGnal:12V:VOLTage " + (new Integer(voltage)).toString(),"OK");  
+        return myUSB.ExecuteCommand("SIGnal:12V:VOLTage " + Integer.toString(voltage),"OK");  
     }
 
     public boolean getPowerState() {
@@ -1047,15 +1045,15 @@ public class QuarchPPM {
     }
     
     public String getStreamHeaderIdStr() {
-        return new String(Integer.toString(streamHeaderId));
+        return Integer.toString(streamHeaderId);
     }
 
     public String getStreamMeasureStr() {
-        return new String(Integer.toString(streamMeasure));
+        return Integer.toString(streamMeasure);
     }
 
     public String getStreamAverageStr() {
-        return new String(Integer.toString(streamAverage));
+        return Integer.toString(streamAverage);
     }
 
     class DataPoll extends Thread {
@@ -1165,7 +1163,7 @@ public class QuarchPPM {
                                 }
                             }
                             else{   
-                                replyData.add(new String(s));
+                                replyData.add(s);
                             }
                         }
                     } 
@@ -1183,18 +1181,18 @@ public class QuarchPPM {
         public void TorridonEventOccured(TorridonEvent evt) {
             Object source = evt.getSource();
             if (source instanceof TorridonUSB.StreamProcessor) {    // This is a stream event
-                TorridonUSB.StreamProcessor tUSB = (TorridonUSB.StreamProcessor) source;
-                if(tUSB.statusCode == 1) {      // got data. . . process it 
+                TorridonUSB.StreamProcessor streamProcessor = (TorridonUSB.StreamProcessor) source;
+                if(streamProcessor.statusCode == 1) {      // got data. . . process it 
                     processStream();
                 }
-                else if(tUSB.statusCode == -4){         // connection lost, propagate and immediately disconnect
-                    streamStatus = tUSB.statusCode;
-                    fireMyEvent(new TorridonEvent(tUSB));
+                else if(streamProcessor.statusCode == -4){         // connection lost, propagate and immediately disconnect
+                    streamStatus = streamProcessor.statusCode;
+                    fireMyEvent(new TorridonEvent(streamProcessor));
                     disconnect();
                 }
-                else if(tUSB.statusCode <= 0) {      // returned stop, err, lost link.
-                    streamStatus = tUSB.statusCode;
-                    fireMyEvent(new TorridonEvent(tUSB));
+                else if(streamProcessor.statusCode <= 0) {      // returned stop, err, lost link.
+                    streamStatus = streamProcessor.statusCode;
+                    fireMyEvent(new TorridonEvent(streamProcessor));
                 }
             }
        }
