@@ -23,7 +23,7 @@ public class RESTInterface extends EthernetCommonInterface
 	public QuarchDeviceInfo setInfo(EthLocatedInfo ethLInfo)
 	{
 		RESTInfoBlock infoBlock = new RESTInfoBlock();
-		infoBlock.intefaceName = interfaceOptionStr;
+		infoBlock.interfaceName = interfaceOptionStr;
 		infoBlock.MACAddress = ethLInfo.macAddr;
 		infoBlock.ipAddress = ethLInfo.ipAddr;
 		infoBlock.port = ethLInfo.port;

@@ -128,7 +128,7 @@ public class TCPInterface extends EthernetCommonInterface
 		for(TCPInfoBlock dev: localDeviceList)
 		{
 			if(dev.idnSerialNo==null) continue;
-			if(dev.intefaceName.equals(interfaceOptionStr) && dev.idnSerialNo.equals(ethLInfo.idnInfo.serialNo))
+			if(dev.interfaceName.equals(interfaceOptionStr) && dev.idnSerialNo.equals(ethLInfo.idnInfo.serialNo))
 			{
 				retVal = dev;
 				break;
@@ -194,7 +194,7 @@ public class TCPInterface extends EthernetCommonInterface
 
 		public QuarchDeviceInfo setInfo( EthLocatedInfo ethLInfo)
 		{
-			infoBlock.intefaceName = interfaceOptionStr; 
+			infoBlock.interfaceName = interfaceOptionStr; 
 			infoBlock.MACAddress =  ethLInfo.macAddr;
 			infoBlock.ipAddress =  ethLInfo.ipAddr;
 			infoBlock.port =  ethLInfo.port;

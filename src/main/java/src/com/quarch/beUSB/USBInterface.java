@@ -75,7 +75,7 @@ public class USBInterface extends QuarchDeviceInterface {
 			usbMessageDelay = 0;
 
 			usbDevice = null;
-			intefaceName = interfaceNameStr;
+			interfaceName = interfaceNameStr;
 			cmdEP = 0x01;
 			streamEP = 0x01;
 			endpointSize = 512;

@@ -36,7 +36,7 @@ public class DeviceList implements QuarchDeviceInfoListener {
 	public synchronized DeviceListEntry findMatchingDevice(DeviceSpecifier devSpec){
 		for (DeviceListEntry dle : entries.values()){
 			QuarchDeviceInfo info = dle.deviceInfo;
-			if (!info.intefaceName.equalsIgnoreCase(devSpec.interfaceName)) continue;
+			if (!info.interfaceName.equalsIgnoreCase(devSpec.interfaceName)) continue;
 			if (devSpec.getDeviceName().equalsIgnoreCase(info.getSerialNumberStr()) || devSpec.getDeviceName().equalsIgnoreCase(info.getAltSerialNo())) return dle;
 			if (devSpec.deviceAddress.equals(info.ipAddress) && (devSpec.portNumber <= 0 || devSpec.portNumber == info.port)) return dle;
 		}

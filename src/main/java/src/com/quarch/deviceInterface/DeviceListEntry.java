@@ -19,9 +19,9 @@ public class DeviceListEntry {
 		else if (part.startsWith("QTL2312-")) deviceInfo.deviceAbstract = new MOM(this);
 		else {
 			BaseDevice device = new BaseDevice(this);
-			device.setHasTelnet(deviceInfo.intefaceName.equals("tcp"));
-			device.setHasREST(deviceInfo.intefaceName.equals("rest"));
-			device.setHasUSB(deviceInfo.intefaceName.equals("usb"));
+			device.setHasTelnet(deviceInfo.interfaceName.equals("tcp"));
+			device.setHasREST(deviceInfo.interfaceName.equals("rest"));
+			device.setHasUSB(deviceInfo.interfaceName.equals("usb"));
 			deviceInfo.deviceAbstract = device;
 		}
 	}
@@ -32,6 +32,6 @@ public class DeviceListEntry {
 	}
 
 	static String getName(QuarchDeviceInfo info){
-		return info.intefaceName + "::" + info.getSerialNumberStr();
+		return info.interfaceName + "::" + info.getSerialNumberStr();
 	}
 }

@@ -14,7 +14,7 @@ public class QuarchDeviceInfo
 {
 	public static final String noSerial = "no_serial";
 
-	public String intefaceName;
+	public String interfaceName;
 	public String MACAddress;
 	public String ipAddress;
 	public int port = -1;
